@@ -1,0 +1,277 @@
+package cn.welvimex.tech.api.controller;
+
+import android.content.Context;
+
+import cn.welvimex.tech.api.constant.GlobalConstant;
+import cn.welvimex.tech.api.constant.OrderConstant;
+import cn.welvimex.tech.api.constant.ToolsUtil;
+import cn.welvimex.tech.api.impl.DeviceImpl;
+
+import java.util.Iterator;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * This class Construct the message queue for ECR device.
+ *
+ */
+
+public class SendMsgQueue implements Runnable {
+
+    /**
+     * The message queue.
+     */
+    public volatile static Queue<short[]> queue = new ConcurrentLinkedQueue<short[]>();
+
+    /**
+     * Current instruction.
+     */
+    short[] instruction = null;
+
+    /**
+     * Retry times.
+     */
+    private int reSendTimes;
+
+    /**
+     * Object for Context.
+     */
+    private Context context;
+
+    /**
+     * Controller used to send instructions to the device.
+     */
+    private CardInfoController cic;
+
+
+    public SendMsgQueue(Context context) {
+        this.context = context;
+        cic = new CardInfoController();
+    }
+
+    /**
+     * Insert a instruction to waiting queue.
+     *
+     * @param sendWaitOrder send waiting instruction
+     */
+    public static void insert(short[] sendWaitOrder) {
+        try {
+            // Index 2 of a frame is the instruction code. A frame shorter than 3 throws, and the
+            // exception is caught, so the frame is dropped.
+            short currentInstruction = sendWaitOrder[2];
+
+            if (GlobalConstant.isConnected) {
+                boolean flag = true;
+                if (queue != null && !queue.isEmpty()) {
+                    // With 16 or more pending frames, the new frame is dropped and exception -1 is
+                    // reported.
+                    if (queue.size() > 15) {
+                        DeviceImpl.devicesListener
+                                .notifyException(-1);
+                        return;
+                    }
+
+                    if (!GlobalConstant.isUpgrading) {
+                        Iterator<short[]> itera = queue.iterator();
+                        while (itera.hasNext()) {
+                            short instr = itera.next()[2];
+                            if (instr == currentInstruction) {
+                                flag = false;
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                if (flag) {// 当请求指令队列没有正在请求的指令时才添加
+                    queue.offer(sendWaitOrder);
+                    // The sequence advances only for frames that are actually queued.
+                    OrderConstant.PACKET_SEQUENCE += 0x01;
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Get next instruction from the waiting queue.
+     *
+     * @return next instruction
+     */
+    private short[] getTask() {
+        try {
+            if (queue.isEmpty()) {
+                return null;
+            }
+
+            // Marks the new frame as pending. On an empty queue the flag stays true, so run keeps
+            // polling.
+            GlobalConstant.responseSuccess = false;
+
+            return queue.poll();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public void run() {
+        // A frame is sent, then waited on, and resent up to 5 times. It is abandoned on the 6th
+        // pass.
+        while (GlobalConstant.hasHeadSet) {
+            if (GlobalConstant.responseSuccess) {
+                instruction = getTask();
+                reSendTimes = 0;
+            }
+
+            if (instruction == null) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                continue;
+            }
+
+            try {
+                if (GlobalConstant.hasHeadSet) {
+                    if (!GlobalConstant.responseSuccess) {// 判断指令是否执行成功。
+                        // Only the low nibble of the sequence is matched, e.g. 0x23 gives 0x03.
+                        GlobalConstant.currentPacketSeq = instruction[1];
+                        GlobalConstant.currentPacketSeq = (short) (GlobalConstant.currentPacketSeq & 0x0f);
+                        GlobalConstant.currentRespOrder = instruction[2];
+                        // The expected response code is the instruction code with the high bit
+                        // set, e.g. 0x08 expects 0x88.
+                        GlobalConstant.currentRespOrder = (short) (GlobalConstant.currentRespOrder | 0x80);
+
+                        reSendTimes++;
+
+                        if (reSendTimes > 5) {
+                            reSendTimes = 0;
+                            int order = instruction[2];
+                            // Setting the flag to true lets the next loop pass take a new frame
+                            // instead of resending.
+                            GlobalConstant.responseSuccess = true;
+
+                            instruction = null;
+
+                            // The timeout is reported, then every pending frame is discarded.
+                            sendTimeOut(order);
+
+                            // 清空集合
+                            queue.clear();
+
+                            continue;
+                        }
+
+                        // Volume is raised before every send.
+                        ToolsUtil.setMaxVolume(this.context);
+
+                        cic.sendInstruction(instruction);
+
+                        // The wait per send depends on the instruction; during an upgrade it is a
+                        // fixed 3000 ms.
+                        long timeout = System.currentTimeMillis()
+                                + OrderConstant.reTransportTime(instruction);
+                        if (GlobalConstant.isUpgrading)
+                            timeout = System.currentTimeMillis() + 3000;
+                        while (true) {
+                            Thread.sleep(10);
+
+                            // A response clears the instruction. A timeout keeps it, so the next
+                            // pass resends it.
+                            if (GlobalConstant.responseSuccess) {
+                                instruction = null;
+                                break;
+                            }
+
+                            if (System.currentTimeMillis() >= timeout) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void sendTimeOut(int order) {
+        // Maps instruction codes to listener timeout statuses. Unlisted codes report nothing.
+        switch (order) {
+            case 0x08:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(1);
+                break;
+            case 0x19:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(2);
+                break;
+            case 0x10:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(4);
+                break;
+            case 0x0c:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(3);
+                break;
+            case 0x15:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(9);
+                break;
+            case 0x0f:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(7);
+                break;
+            case 0x16:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(10);
+                break;
+            case 0x17:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(11);
+                break;
+            case 0x18:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(5);
+                break;
+            case 0x06:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(14);
+                break;
+            case 0x1a:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(13);
+                break;
+            case 0x0a:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(12);
+                break;
+            case 0x13:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(6);
+                break;
+            case 0x14:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(8);
+                break;
+            case 0x0b:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(15);
+                break;
+            case 0x7e:
+                DeviceImpl.devicesListener
+                        .notifyTimeOutStatus(17);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+}
