@@ -527,7 +527,7 @@ public class RegisterActivity extends CustomActivity {
 			}.start();
 		}
 		//----------------------------------------------------
-		private String codeHttpUrl = "https://captcha.example/captchacenter/service/saturn_captcha?sessionID=";
+		private String codeHttpUrl = Helper.captchaUrl;
 		private Bitmap codeImgBitmap;
 		private String codeImgSessionId;
 		private void getCodeImg(final String imageUrl) {
