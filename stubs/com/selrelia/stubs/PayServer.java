@@ -96,6 +96,14 @@ public class PayServer {
 		return user.get("CustId");
 	}
 
+	public synchronized Map<String, String> cashCard(String custId) {
+		return cashCards.get(custId);
+	}
+
+	public synchronized Map<String, String> merchant(String custId) {
+		return merchants.get(custId);
+	}
+
 	/** Ends every session, as the server does after a long pause. */
 	public synchronized void expireSessions() {
 		sessions.clear();

@@ -87,7 +87,8 @@ public abstract class AppTest {
 		type(login, R.id.loginPasswordEdit, PASSWORD);
 		click(login, R.id.loginButton);
 		FunctionActivity function = (FunctionActivity) nextScreen();
-		waitFor(() -> "张三".equals(text(tab(function), R.id.accountInfoTextView)));
+		waitFor(() -> "张三".equals(text(tab(function), R.id.accountInfoTextView))
+				|| "商户信息配置".equals(text(tab(function), R.id.navText)));
 		return function;
 	}
 
@@ -114,12 +115,18 @@ public abstract class AppTest {
 		Host.idleUntil(() -> false, 300);
 	}
 
+	/** Taps the field, which takes the focus, and types the text. */
 	static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
+		TextView field = activity.findViewById(id);
+		field.requestFocus();
+		shadowOf(activity).setCurrentFocus(field);
+		field.setText(text);
 	}
 
+	/** The text of the view, or null when the screen doesn't show it. */
 	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		TextView view = activity.findViewById(id);
+		return view == null ? null : view.getText().toString();
 	}
 
 	static void click(Activity activity, int id) {
