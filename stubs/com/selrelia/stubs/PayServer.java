@@ -104,6 +104,15 @@ public class PayServer {
 		return merchants.get(custId);
 	}
 
+	public synchronized boolean hasUser(String phone) {
+		return users.containsKey(phone);
+	}
+
+	/** Binds a reader to an account, as action/bind/bind does. */
+	public synchronized void bindDevice(String mtId, String custId) {
+		deviceOwner.put(mtId, custId);
+	}
+
 	/** Ends every session, as the server does after a long pause. */
 	public synchronized void expireSessions() {
 		sessions.clear();

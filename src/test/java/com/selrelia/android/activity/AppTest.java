@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.HttpProcessor.Helper;
 import com.HttpProcessor.MD5Hash;
+import com.selrelia.stubs.CardReader;
 import com.selrelia.stubs.Host;
 import com.selrelia.stubs.PayServer;
 
@@ -40,6 +41,7 @@ public abstract class AppTest {
 	private static final Map<Field, Object> initialState = new HashMap<Field, Object>();
 
 	PayServer server;
+	CardReader reader;
 
 	@Before
 	public void startServer() throws Exception {
@@ -53,7 +55,24 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() {
+		if (reader != null) {
+			reader.unplug();
+			idle();
+			reader.detach();
+		}
 		server.stop();
+	}
+
+	/** Plugs a reader with this SN into the jack. */
+	CardReader plugIn(String sn) {
+		if (reader != null) {
+			reader.unplug();
+			idle();
+			reader.detach();
+		}
+		reader = CardReader.attach(sn);
+		reader.plugIn();
+		return reader;
 	}
 
 	private static void resetState(Class<?>... classes) throws IllegalAccessException {
@@ -81,7 +100,7 @@ public abstract class AppTest {
 
 	/** Logs in with an account the server holds and returns the tab screen. */
 	FunctionActivity logIn() {
-		server.addUser(PHONE, "张三", hash(PASSWORD));
+		if (!server.hasUser(PHONE)) server.addUser(PHONE, "张三", hash(PASSWORD));
 		LoginActivity login = launchToLogin();
 		type(login, R.id.loginAccountEdit, PHONE);
 		type(login, R.id.loginPasswordEdit, PASSWORD);
@@ -129,7 +148,11 @@ public abstract class AppTest {
 		return view == null ? null : view.getText().toString();
 	}
 
+	/** Taps the view; the activity's current focus is then, as on a device, its window's focused view. */
 	static void click(Activity activity, int id) {
+		if (activity.getCurrentFocus() == null) {
+			shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+		}
 		activity.findViewById(id).performClick();
 	}
 
