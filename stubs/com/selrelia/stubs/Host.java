@@ -18,8 +18,10 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,8 +33,13 @@ public class Host {
 		new File("/data/data/com.selrelia.android.activity/").mkdirs();
 	}
 
-	/** Taps the launcher icon: starts the package's MAIN/LAUNCHER activity. */
+	/**
+	 * Taps the launcher icon: starts the package's MAIN/LAUNCHER activity. The display draws its
+	 * frames as the host's clock passes them (idleUntil), so an endless animation can't hold up
+	 * the main looper.
+	 */
 	public static Activity launch() {
+		ShadowChoreographer.setPaused(true);
 		Application app = RuntimeEnvironment.getApplication();
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
@@ -54,11 +61,11 @@ public class Host {
 		return intent == null ? null : start(intent);
 	}
 
-	/** Runs the main looper until the condition holds or the time is up. */
+	/** Runs the main looper, its clock moving a frame at a time, until the condition holds or the time is up. */
 	public static boolean idleUntil(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			if (condition.getAsBoolean()) return true;
 			if (System.currentTimeMillis() > end) return false;
 			try {

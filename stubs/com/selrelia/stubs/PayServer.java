@@ -335,8 +335,9 @@ public class PayServer {
 		if (!chk.equals(req.getString("ChkValue"))) return refuse("001", "签名校验失败");
 		Map<String, String> order = strings(req);
 		Date now = new Date();
-		order.put("TransStat", "S");
-		order.put("OrdStat", "S");
+		String stat = luhn(termInfo(req.getString("InfoField"))[0]) ? "S" : "F";
+		order.put("TransStat", stat);
+		order.put("OrdStat", stat);
 		order.put("BusiType", personal ? "P" : "R");
 		order.put("AcctDate", new SimpleDateFormat("yyyyMMdd").format(now));
 		order.put("SysTime", new SimpleDateFormat("HHmmss").format(now));
@@ -345,7 +346,7 @@ public class PayServer {
 		Map<String, String> merchant = merchants.get(custId);
 		String merName = merchant != null && merchant.get("ShortName").length() > 0 ? merchant.get("ShortName")
 				: users.get(phoneOf(custId)).get("UserName");
-		JSONObject reply = ok().put("TransStat", "S").put("MerName", merName).put("OrdId", ordId)
+		JSONObject reply = ok().put("TransStat", stat).put("MerName", merName).put("OrdId", ordId)
 				.put("CardNo", mask(order.get("CardNo"))).put("CurrentDate", order.get("AcctDate"))
 				.put("CurrentTime", order.get("SysTime")).put("OrdAmt", req.getString("OrdAmt"));
 		return personal ? reply.put("ProviderCustId", custId) : reply;
@@ -359,7 +360,9 @@ public class PayServer {
 
 	private JSONObject sendESalesSlip(String custId, JSONObject req) throws JSONException {
 		Map<String, String> order = orders.get(req.getString("OrdId"));
-		if (order == null || !order.get("CustId").equals(custId)) return refuse("001", "订单不存在");
+		if (order == null || !order.get("CustId").equals(custId) || !"S".equals(order.get("TransStat"))) {
+			return refuse("001", "订单不存在");
+		}
 		print("receipt " + req.getString("OrdId") + " phone=" + req.getString("UserMp") + " email="
 				+ req.getString("UserEmail"));
 		return ok();
@@ -471,6 +474,17 @@ public class PayServer {
 			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 		}
 		return new String(bytes, StandardCharsets.US_ASCII).split("\\|");
+	}
+
+	/** The bank declines a card number whose check digit is wrong. */
+	static boolean luhn(String cardNo) {
+		int sum = 0;
+		for (int i = 0; i < cardNo.length(); i++) {
+			int digit = cardNo.charAt(cardNo.length() - 1 - i) - '0';
+			if (i % 2 == 1) digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+			sum += digit;
+		}
+		return sum % 10 == 0;
 	}
 
 	/** First 6 digits, the hidden ones as * in groups of four, last 4. */

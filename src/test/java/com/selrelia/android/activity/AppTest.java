@@ -111,10 +111,12 @@ public abstract class AppTest {
 		return function;
 	}
 
-	/** Waits for the app to start an activity, then starts it as Android does. */
+	/** Waits for the app to start an activity, then starts it as Android does and lets it draw. */
 	static Activity nextScreen() {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return Host.next();
+		Activity screen = Host.next();
+		idle();
+		return screen;
 	}
 
 	static Intent nextIntent() {
