@@ -61,6 +61,12 @@ public class Host {
 		return intent == null ? null : start(intent);
 	}
 
+	/** Hands a finished activity's result to the activity that started it for a result. */
+	public static void returnResult(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
 	/** Runs the main looper, its clock moving a frame at a time, until the condition holds or the time is up. */
 	public static boolean idleUntil(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;

@@ -113,6 +113,29 @@ public class PayServer {
 		deviceOwner.put(mtId, custId);
 	}
 
+	/** Records a paid order of an earlier day or time, as doPay does; returns its OrdId. */
+	public synchronized String addPaidOrder(String custId, String mtId, String amount, String cardNo,
+			String acctDate, String sysTime) {
+		String ordId = acctDate + sysTime + String.format("%04d", nextId++);
+		Map<String, String> order = new HashMap<String, String>();
+		order.put("CustId", custId);
+		order.put("MtId", mtId);
+		order.put("OrdId", ordId);
+		order.put("OrdAmt", amount);
+		order.put("CardNo", cardNo);
+		order.put("TransStat", "S");
+		order.put("OrdStat", "S");
+		order.put("BusiType", "R");
+		order.put("AcctDate", acctDate);
+		order.put("SysTime", sysTime);
+		orders.put(ordId, order);
+		return ordId;
+	}
+
+	public synchronized String orderState(String ordId) {
+		return orders.get(ordId).get("OrdStat");
+	}
+
 	/** Ends every session, as the server does after a long pause. */
 	public synchronized void expireSessions() {
 		sessions.clear();
