@@ -214,7 +214,8 @@ public class CardReader implements ShadowAudioTrack.OnAudioDataWrittenListener, 
 			return out;
 		}
 		case 0x7F:
-			upgradeLength = (data[0] << 24) | (data[1] << 16) | (data[2] << 8) | data[3];
+			upgradeLength = 0;
+			for (int value : data) upgradeLength = upgradeLength << 8 | value;
 			upgradeReceived = 0;
 			return new int[] {0xFF, 0};
 		case 0x7E:

@@ -18,15 +18,21 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 public class Host {
+	/** The activities the host runs, tabs included, with the controllers that run them. */
+	static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
+			new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 
 	/** The folder Android makes for the app's data, where it keeps its database. */
 	public static void makeDataFolder() {
@@ -44,11 +50,14 @@ public class Host {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
+	/** Creates, starts and resumes the intent's activity. */
 	public static Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			CONTROLLERS.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -61,10 +70,16 @@ public class Host {
 		return intent == null ? null : start(intent);
 	}
 
-	/** Hands a finished activity's result to the activity that started it for a result. */
-	public static void returnResult(Activity caller, Activity finished) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+	/**
+	 * Returns to the activity under a finished one: it is paused while the other shows, gets the
+	 * result for its request code, and resumes.
+	 */
+	public static void returnResult(Activity caller, int requestCode, Activity finished) {
+		ActivityController<? extends Activity> controller = CONTROLLERS.get(caller);
+		controller.pause();
+		shadowOf(caller).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
+		controller.resume();
 	}
 
 	/** Runs the main looper, its clock moving a frame at a time, until the condition holds or the time is up. */

@@ -132,8 +132,8 @@ public class PayServer {
 		return ordId;
 	}
 
-	public synchronized String orderState(String ordId) {
-		return orders.get(ordId).get("OrdStat");
+	public synchronized Map<String, String> order(String ordId) {
+		return orders.get(ordId);
 	}
 
 	/** Ends every session, as the server does after a long pause. */

@@ -59,6 +59,7 @@ public class TabShadows {
 					Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 							.asSubclass(Activity.class);
 					controller = Robolectric.buildActivity(cls, intent).setup();
+				Host.CONTROLLERS.put(controller.get(), controller);
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}

@@ -136,8 +136,8 @@ public class CheckTest extends AppTest {
 		reader.swipe(CARD);
 		answer("退款成功", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(swipe.isFinishing());
-		Host.returnResult(check, swipe);
+		Host.returnResult(check, 10, swipe);
 		assertEquals("已退款", row(check, 0).get("orderState"));
-		assertEquals("R", server.orderState(String.valueOf(row(check, 0).get("itemOrderId"))));
+		assertEquals("R", server.order(String.valueOf(row(check, 0).get("itemOrderId"))).get("OrdStat"));
 	}
 }
