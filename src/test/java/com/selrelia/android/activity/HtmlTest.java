@@ -61,10 +61,7 @@ public class HtmlTest extends AppTest {
 		click(pos, R.id.order_btPay);
 		nextScreen();
 		reader.swipe(PaymentTest.CARD);
-		Activity signature = nextScreen();
-		PaymentTest.sign(signature);
-		click(signature, R.id.signatrue_navright);
-		click(nextScreen(), R.id.tradeConfrimButton);
+		PaymentTest.signAndPay(nextScreen());
 		answer("交易成功", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("P", server.order(Helper.getInstance().get_orderId()).get("BusiType"));
 		assertEquals("H5001", server.order(Helper.getInstance().get_orderId()).get("ProviderOrdId"));

@@ -48,6 +48,15 @@ public class PaymentTest extends AppTest {
 		return nextScreen();
 	}
 
+	/** Signs, confirms the signature and presses pay on the trade confirmation; returns that screen. */
+	static Activity signAndPay(Activity signature) {
+		sign(signature);
+		click(signature, R.id.signatrue_navright);
+		Activity confirm = nextScreen();
+		click(confirm, R.id.tradeConfrimButton);
+		return confirm;
+	}
+
 	static void sign(Activity signature) {
 		idle();
 		View pad = signature.findViewById(R.id.MyView);
@@ -83,10 +92,7 @@ public class PaymentTest extends AppTest {
 	@Test
 	public void receiptIsSent() {
 		Activity signature = payUpToSignature(amountEntry(), "800", CARD);
-		sign(signature);
-		click(signature, R.id.signatrue_navright);
-		Activity confirm = nextScreen();
-		click(confirm, R.id.tradeConfrimButton);
+		Activity confirm = signAndPay(signature);
 		answer("交易成功", AlertDialog.BUTTON_POSITIVE);
 		Activity receipt = nextScreen();
 		click(receipt, R.id.sendButton);
@@ -126,12 +132,7 @@ public class PaymentTest extends AppTest {
 
 	@Test
 	public void declinedCardFails() {
-		Activity pos = amountEntry();
-		Activity signature = payUpToSignature(pos, "500", "6222021234567890123");
-		sign(signature);
-		click(signature, R.id.signatrue_navright);
-		Activity confirm = nextScreen();
-		click(confirm, R.id.tradeConfrimButton);
+		signAndPay(payUpToSignature(amountEntry(), "500", "6222021234567890123"));
 		dialog("交易失败");
 	}
 }
