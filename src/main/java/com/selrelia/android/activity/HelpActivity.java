@@ -136,6 +136,9 @@ public class HelpActivity extends CustomActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(_deviceDao != null){
+			_deviceDao.setDeviceListener(this);
+		}
 	}
 
 	private void initView() {

@@ -1,9 +1,12 @@
 package com.selrelia.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.HttpProcessor.Helper;
 
@@ -26,9 +29,12 @@ public class CardReaderTest extends AppTest {
 	@Test
 	public void readerOfAnotherAccountCannotBeBound() {
 		server.bindDevice("WLX0000777", server.addUser("13900000000", "王五", hash(PASSWORD)));
-		logIn();
+		FunctionActivity function = logIn();
+		click(function, R.id.radio_button3);
 		plugIn("WLX0000777");
-		dialog("当前设备已被他人绑定，请插入其他设备");
+		Context owner = dialog("当前设备已被他人绑定，请插入其他设备").getContext();
+		while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+		assertTrue(owner instanceof HelpActivity);
 	}
 
 	@Test
