@@ -43,6 +43,9 @@ public class PayServer {
 	public String h5Page = "<html><body><a id='pay' href='hf://pay?orderno=H5001&amount=12.5'>pay</a>"
 			+ " <a id='back' href='hf://back'>back</a></body></html>";
 
+	/** An action whose reply comes later than the app waits (its work is done at once). */
+	public volatile String slowAction;
+
 	public final List<String> log = new ArrayList<String>();
 	final Map<String, Map<String, String>> users = new HashMap<String, Map<String, String>>(); // phone ->
 	final Map<String, String> sessions = new HashMap<String, String>(); // SessionId -> CustId or phone
@@ -179,6 +182,13 @@ public class PayServer {
 					reply = refuse("001", "请求格式错误");
 				}
 				body = reply.toString().getBytes(StandardCharsets.UTF_8);
+			}
+		}
+		if (path.equals(slowAction)) {
+			try {
+				Thread.sleep(31000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);

@@ -2,6 +2,7 @@ package com.selrelia.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.HttpProcessor.Helper;
+import com.selrelia.stubs.Host;
 
 import org.junit.Test;
 
@@ -112,6 +114,14 @@ public class PaymentTest extends AppTest {
 		assertEquals("receipt " + Helper.getInstance().get_orderId() + " phone=13912345678 email=li@shop.cn",
 				server.log.get(server.log.size() - 1).replaceAll("^.*(receipt )", "receipt "));
 		assertTrue(send.isFinishing() && receipt.isFinishing() && confirm.isFinishing() && signature.isFinishing());
+	}
+
+	@Test
+	public void timedOutPaymentIsLookedUp() {
+		server.slowAction = "action/trade/advanced/doPay";
+		signAndPay(payUpToSignature(amountEntry(), "600", CARD));
+		assertTrue(Host.idleUntil(() -> dialog() != null
+				&& "交易成功".equals(shadowOf(dialog()).getMessage().toString()), 45000));
 	}
 
 	@Test
