@@ -348,10 +348,13 @@ public class PayServer {
 		Map<String, String> signIn = new HashMap<String, String>();
 		signIn.put("CustId", custId);
 		signIn.put("MtId", mtId);
-		signIn.put("Md5Key", hex(8));
-		signIns.put(ordId, signIn);
-		return ok().put("OrdId", ordId).put("Md5Key", signIn.get("Md5Key")).put("PinKey", hex(16))
+		JSONObject reply = ok().put("OrdId", ordId).put("Md5Key", hex(8)).put("PinKey", hex(16))
 				.put("PinKvc", hex(8)).put("PackKey", hex(16)).put("PackKvc", hex(8));
+		for (String key : new String[] {"Md5Key", "PinKey", "PinKvc", "PackKey", "PackKvc"}) {
+			signIn.put(key, reply.getString(key));
+		}
+		signIns.put(ordId, signIn);
+		return reply;
 	}
 
 	private JSONObject doPay(String custId, JSONObject req, boolean personal) throws JSONException {
