@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,15 +145,15 @@ public class CardReader implements ShadowAudioTrack.OnAudioDataWrittenListener, 
 		for (int i = 0; i < frame.length; i++) frame[i] = bytes.get(i);
 		if (crc(frame, 0, 4) != (frame[4] << 8 | frame[5])) return null;
 		int len = frame[3] + (frame[2] == 0x7E ? (frame[1] >> 4) * 256 : 0);
-		if (len == 0) return java.util.Arrays.copyOf(frame, 6);
+		if (len == 0) return Arrays.copyOf(frame, 6);
 		if (frame.length < 8 + len || crc(frame, 6, len) != (frame[6 + len] << 8 | frame[7 + len])) return null;
-		return java.util.Arrays.copyOf(frame, 6 + len);
+		return Arrays.copyOf(frame, 6 + len);
 	}
 
 	/** The reply to a frame: its code, then its data; null for a code it doesn't answer. */
 	int[] answer(int[] frame) {
 		int code = frame[2];
-		int[] data = java.util.Arrays.copyOfRange(frame, 6, frame.length);
+		int[] data = Arrays.copyOfRange(frame, 6, frame.length);
 		switch (code) {
 		case 0x01: return reply(code, 1, sn);
 		case 0x08: return reply(code, 0, sn);

@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -566,7 +567,7 @@ public class PayServer {
 
 	private static Map<String, String> strings(JSONObject json) throws JSONException {
 		Map<String, String> map = new HashMap<String, String>();
-		for (java.util.Iterator<String> keys = json.keys(); keys.hasNext();) {
+		for (Iterator<String> keys = json.keys(); keys.hasNext();) {
 			String key = keys.next();
 			map.put(key, json.getString(key));
 		}
