@@ -117,6 +117,19 @@ public class PaymentTest extends AppTest {
 	}
 
 	@Test
+	public void skippingTheReceiptClosesTheFlow() {
+		Activity signature = payUpToSignature(amountEntry(), "700", CARD);
+		Activity confirm = signAndPay(signature);
+		answer("交易成功", AlertDialog.BUTTON_POSITIVE);
+		Activity receipt = nextScreen();
+		click(receipt, R.id.sendButton);
+		Activity send = nextScreen();
+		click(send, R.id.skipButton);
+		assertTrue(send.isFinishing() && receipt.isFinishing() && confirm.isFinishing() && signature.isFinishing());
+		assertEquals(null, server.lastLogged("receipt "));
+	}
+
+	@Test
 	public void timedOutPaymentIsLookedUp() {
 		server.slowAction = "action/trade/advanced/doPay";
 		signAndPay(payUpToSignature(amountEntry(), "600", CARD));
