@@ -16,6 +16,9 @@ import com.selrelia.stubs.Host;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.List;
+
 public class PaymentTest extends AppTest {
 	static final String SN = "WLX0000123";
 	static final String CARD = "6222021234567890128";
@@ -91,14 +94,20 @@ public class PaymentTest extends AppTest {
 		assertEquals("张三", text(receipt, R.id.merNameTextView));
 	}
 
-	@Test
-	public void receiptIsSent() {
-		Activity signature = payUpToSignature(amountEntry(), "800", CARD);
+	/** Pays, opens the e-receipt and its send screen; returns the flow's screens, send screen last. */
+	List<Activity> payUpToSending(String keys) {
+		Activity signature = payUpToSignature(amountEntry(), keys, CARD);
 		Activity confirm = signAndPay(signature);
 		answer("交易成功", AlertDialog.BUTTON_POSITIVE);
 		Activity receipt = nextScreen();
 		click(receipt, R.id.sendButton);
-		Activity send = nextScreen();
+		return Arrays.asList(signature, confirm, receipt, nextScreen());
+	}
+
+	@Test
+	public void receiptIsSent() {
+		List<Activity> flow = payUpToSending("800");
+		Activity send = flow.get(3);
 		click(send, R.id.sendButton);
 		answer("请输入手机号码或者电子邮箱！", AlertDialog.BUTTON_POSITIVE);
 		type(send, R.id.phoneNumberEditText, "1380000");
@@ -112,20 +121,15 @@ public class PaymentTest extends AppTest {
 		click(send, R.id.sendButton);
 		answer("电子签购单已发送成功", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("receipt " + Helper.getInstance().get_orderId() + " phone=13912345678 email=li@shop.cn",
-				server.log.get(server.log.size() - 1).replaceAll("^.*(receipt )", "receipt "));
-		assertTrue(send.isFinishing() && receipt.isFinishing() && confirm.isFinishing() && signature.isFinishing());
+				server.log.get(server.log.size() - 1));
+		assertTrue(flow.stream().allMatch(Activity::isFinishing));
 	}
 
 	@Test
 	public void skippingTheReceiptClosesTheFlow() {
-		Activity signature = payUpToSignature(amountEntry(), "700", CARD);
-		Activity confirm = signAndPay(signature);
-		answer("交易成功", AlertDialog.BUTTON_POSITIVE);
-		Activity receipt = nextScreen();
-		click(receipt, R.id.sendButton);
-		Activity send = nextScreen();
-		click(send, R.id.skipButton);
-		assertTrue(send.isFinishing() && receipt.isFinishing() && confirm.isFinishing() && signature.isFinishing());
+		List<Activity> flow = payUpToSending("700");
+		click(flow.get(3), R.id.skipButton);
+		assertTrue(flow.stream().allMatch(Activity::isFinishing));
 		assertEquals(null, server.lastLogged("receipt "));
 	}
 
