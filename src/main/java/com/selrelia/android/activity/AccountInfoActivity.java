@@ -37,6 +37,8 @@ import com.selrelia.android.controller.MyApplication;
 import com.selrelia.android.method.ImageSplitter;
 import com.welmetro.IDialogDelegate;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -183,19 +185,19 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 				File file = new File(DB_PATH);
 				if(!file.exists())
 					file.mkdir();
-				InputStream is = this.getBaseContext().getAssets().open(DB_NAME);
-				OutputStream os = new FileOutputStream(DB_PATH + DB_NAME);
-				byte[] buffer =new byte[1024];
-				int length;
-				while ((length = is.read(buffer)) > 0) {
-					os.write(buffer, 0, length);
+				try (InputStream is = this.getBaseContext().getAssets().open(DB_NAME);
+						OutputStream os = new FileOutputStream(DB_PATH + DB_NAME)) {
+					byte[] buffer =new byte[1024];
+					int length;
+					while ((length = is.read(buffer)) > 0) {
+						os.write(buffer, 0, length);
+					}
+					os.flush();
 				}
-				os.flush();
-				os.close();
-				is.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DB_PATH + DB_NAME, null);
 		return db;
@@ -221,6 +223,7 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 				}
 				return provs;
 			}
+			cursor.close();
 		}
 		return null;
 	}
@@ -245,6 +248,7 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 				}
 				return cities;
 			}
+			cursor.close();
 		}
 		return null;
 	}
@@ -265,6 +269,7 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 					return string2;
 				}
 			}
+			cursor.close();
 		}
 		return null;
 	}
@@ -285,6 +290,7 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 					return string2;
 				}
 			}
+			cursor.close();
 		}
 		return null;
 	}
@@ -305,6 +311,7 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 					return string2;
 				}
 			}
+			cursor.close();
 		}
 		return null;
 	}
@@ -325,6 +332,7 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 					return string2;
 				}
 			}
+			cursor.close();
 		}
 		return null;
 	}
@@ -824,10 +832,10 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 		_stringBuffer.append("jsonStr=");
 		_stringBuffer.append("{\"CustId\":\"");
 		_stringBuffer.append(Helper.getInstance().getCustId() + "\"");
-		_stringBuffer.append(",\"UsrName\":\"");
-		_stringBuffer.append(merchantFullNameEditText.getText().toString() + "\"");
-		_stringBuffer.append(",\"ShortName\":\"");
-		_stringBuffer.append(merchantAbbrNameEditText.getText().toString() + "\"");
+		_stringBuffer.append(",\"UsrName\":");
+		_stringBuffer.append(JSONObject.quote(merchantFullNameEditText.getText().toString()));
+		_stringBuffer.append(",\"ShortName\":");
+		_stringBuffer.append(JSONObject.quote(merchantAbbrNameEditText.getText().toString()));
 		_stringBuffer.append(",\"UsrProv\":\"");
 		_stringBuffer.append(provId + "\"");
 		_stringBuffer.append(",\"UsrArea\":\"");
@@ -841,9 +849,9 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 		_stringBuffer.append(num1);
 		_stringBuffer.append("-");
 		_stringBuffer.append(num2 + "\"");
-		_stringBuffer.append(",\"MerAddr\":\"");
-		_stringBuffer.append(merchantAddressEditText.getText().toString());
-		_stringBuffer.append("\"}");
+		_stringBuffer.append(",\"MerAddr\":");
+		_stringBuffer.append(JSONObject.quote(merchantAddressEditText.getText().toString()));
+		_stringBuffer.append("}");
 		Log.i("VSC", "modifyMerchantInfo() ------\n " + _stringBuffer.toString());
 		_activity.sendRequest(_stringBuffer.toString(), 7, "action/mer/modifyMerInfo", Helper.httpPayUrl, "post");
 		_activity.dialogRemind("设置商户信息中，请稍候...");
@@ -1118,7 +1126,7 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 			case 110:
 				String BankName = _jsonData.get("CashCardNo");
 				
-				if (BankName != null && BankName != "" && !BankName.equals("null")) {
+				if (BankName != null && !BankName.equals("") && !BankName.equals("null")) {
 					Helper.getInstance().setCardId(BankName);
 					accountInfoCardNum.setText(Helper.getInstance().getCardId());
 				}else {
@@ -1211,8 +1219,9 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 	private void closeInputMethold() {
 		InputMethodManager imm = (InputMethodManager) 
 		getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 
-		InputMethodManager.HIDE_NOT_ALWAYS);
+		if (getCurrentFocus() != null)
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 
+			InputMethodManager.HIDE_NOT_ALWAYS);
 	};
 	
 	private void showSelectDialog(String titleString , String[] items , final int index) {
@@ -1979,6 +1988,12 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 		taskGet.execute();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(headsetPlugReceiver);
+	}
+
 	private void registerHeadsetPlugReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("broadcast");

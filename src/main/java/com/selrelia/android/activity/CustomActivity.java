@@ -179,6 +179,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			// Index 100 is the one dialogOK treats as exiting the whole app.
 			showDialogOKCancel(this,"是否退出应用程序？",100);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 

@@ -130,6 +130,7 @@ public class LoginActivity extends CustomActivity implements IDialogDelegate
 				finish();
 				break;
 			case 100:
+				_jsonData = (HashMap<String, String>) msg.obj;
 				_activity.dialogDismiss();
 
 				if (_jsonData.get("SessionId")!=null&&!
@@ -200,7 +201,7 @@ public class LoginActivity extends CustomActivity implements IDialogDelegate
 				finish();
 				break;
 			case 7:
-				String userId = _jsonData.get("uid");
+				String userId = ((HashMap<String, String>) msg.obj).get("uid");
 				if (userId != null)
 				{
 					Helper.getInstance().setUserId(userId);
@@ -358,8 +359,8 @@ public class LoginActivity extends CustomActivity implements IDialogDelegate
 				{
 					if (_jsonData.get("RespCode").equals("000"))
 					{
-						this._jsonData = _jsonData;
 						Message msg = new Message();
+						msg.obj = _jsonData;
 						msg.what = 100;
 						handler.sendMessage(msg);
 					}
@@ -393,8 +394,8 @@ public class LoginActivity extends CustomActivity implements IDialogDelegate
 					&& _jsonData.get("return_code") != null
 					&& _jsonData.get("return_code").equals("1"))
 			{
-				this._jsonData = _jsonData;
 				Message msg = new Message();
+				msg.obj = _jsonData;
 				msg.what = 7;
 				handler.sendMessage(msg);
 			}
@@ -553,7 +554,7 @@ public class LoginActivity extends CustomActivity implements IDialogDelegate
 				&& (savePasswordCheckBox.isChecked()))
 		{
 			spEd.putString("userAccount", accountEditText.getText().toString());
-			spEd.putString("passWord", passwordEditText.getText().toString());
+			spEd.putString("passWord", loginPwd());
 		}
 		else
 		{
@@ -573,6 +574,14 @@ public class LoginActivity extends CustomActivity implements IDialogDelegate
 		spEd.commit();
 	}
 
+	/** The password as login sends it: the saved one as it was kept, a typed one hashed. */
+	private String loginPwd()
+	{
+		String pwd = passwordEditText.getText().toString();
+		return pwd.equals(sp02.getString("passWord", "")) ? pwd
+				: new MD5Hash().getMD5ofStr(Helper.passwordMd5Key + pwd);
+	}
+
 	private void getUserId_2()
 	{
 		Helper.httpTag = 20;
@@ -589,13 +598,11 @@ public class LoginActivity extends CustomActivity implements IDialogDelegate
 	{
 		Helper.httpTag = 1;
 		StringBuffer _stringBuffer = new StringBuffer();
-		MD5Hash md5Hash = new MD5Hash();
 		_stringBuffer.append("jsonStr=");
 		_stringBuffer.append("{\"LoginId\":\"");
 		_stringBuffer.append(accountEditText.getText().toString() + "\"");
 		_stringBuffer.append(",\"LoginPwd\":\"");
-		_stringBuffer.append(md5Hash.getMD5ofStr(Helper.passwordMd5Key
-				+ passwordEditText.getText().toString()));
+		_stringBuffer.append(loginPwd());
 		_stringBuffer.append("\"}");
 		Log.i("VSC", "login() ------");
 		_activity.sendRequest(_stringBuffer.toString(), 1, "mini/login",

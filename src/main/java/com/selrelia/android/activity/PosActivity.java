@@ -325,7 +325,8 @@ public class PosActivity extends CustomActivity {
 	 */
 	private void closeInputMethold() {
 		 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);   
-			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+			if (this.getCurrentFocus() != null)
+				imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	
 	/**
@@ -427,7 +428,8 @@ public class PosActivity extends CustomActivity {
 		// Order confirmation view. Shared by a normal order (after key injection) and pay mode
 		// (from onActivityResult).
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);   
-		imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+		if (this.getCurrentFocus() != null)
+			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		navigationBar.setVisibility(View.VISIBLE);
 		navTitleTextView = (TextView) findViewById(R.id.navText);

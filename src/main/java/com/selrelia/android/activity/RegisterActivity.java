@@ -29,6 +29,8 @@ import com.HttpProcessor.MD5Hash;
 import com.selrelia.android.controller.MyApplication;
 import com.selrelia.android.method.ImageSplitter;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -248,7 +250,7 @@ public class RegisterActivity extends CustomActivity {
 							_activity.showDialogOK(_activity,"请输入本人姓名!" ,1);
 						}else if(identitycardEditText.getText().toString().length()!=18){
 							_activity.showDialogOK(_activity,"请输入18位身份证号码!" ,1);
-						}else if (pwdEditText.getText().toString().length()==0) {
+						}else if (pwdEditText.getText().toString().length()<6 || pwdEditText.getText().toString().length()>12) {
 							_activity.showDialogOK(_activity, "请输入6-12位数字或字母!", 1);
 						}else if (confirmPwdEditText.getText().toString().length()==0) {
 							_activity.showDialogOK(_activity,"请输入确认密码!" ,1);
@@ -502,7 +504,7 @@ public class RegisterActivity extends CustomActivity {
 			SharedPreferences sp = getSharedPreferences("data", MODE_PRIVATE);
 			Editor spEd = sp.edit();
 			spEd.putString("userAccount", phoneNumEditText.getText().toString());
-			spEd.putString("passWord", pwdEditText.getText().toString());
+			spEd.putString("passWord", new MD5Hash().getMD5ofStr(Helper.passwordMd5Key + pwdEditText.getText().toString()));
 			spEd.commit();
 		}
 		
@@ -609,10 +611,10 @@ public class RegisterActivity extends CustomActivity {
 			Helper.httpTag = 5;
 			StringBuffer _stringBuffer = new StringBuffer();
 			_stringBuffer.append("jsonStr=");
-			_stringBuffer.append("{\"UserMp\":\"");
-			_stringBuffer.append(phoneNumEditText.getText().toString()+"\"");
-			_stringBuffer.append(",\"Captcha\":\"");
-			_stringBuffer.append(messageImgEditText.getText().toString()+"\"");
+			_stringBuffer.append("{\"UserMp\":");
+			_stringBuffer.append(JSONObject.quote(phoneNumEditText.getText().toString()));
+			_stringBuffer.append(",\"Captcha\":");
+			_stringBuffer.append(JSONObject.quote(messageImgEditText.getText().toString()));
 			_stringBuffer.append(",\"CaptchaSessionId\":\"");
 			_stringBuffer.append(codeImgSessionId);
 			_stringBuffer.append("\"}");
@@ -625,14 +627,14 @@ public class RegisterActivity extends CustomActivity {
 			Helper.httpTag = 6;
 			StringBuffer _stringBuffer = new StringBuffer();
 			_stringBuffer.append("jsonStr=");
-			_stringBuffer.append("{\"LoginId\":\"");
-			_stringBuffer.append(phoneNumEditText.getText().toString()+"\"");
-			_stringBuffer.append(",\"UserName\":\"");
-			_stringBuffer.append(userNameEditText.getText().toString()+"\"");
-			_stringBuffer.append(",\"CertId\":\"");
-			_stringBuffer.append(identitycardEditText.getText().toString()+"\"");	
-			_stringBuffer.append(",\"SmsCode\":\"");
-			_stringBuffer.append(messageEditText.getText().toString()+"\"");	
+			_stringBuffer.append("{\"LoginId\":");
+			_stringBuffer.append(JSONObject.quote(phoneNumEditText.getText().toString()));
+			_stringBuffer.append(",\"UserName\":");
+			_stringBuffer.append(JSONObject.quote(userNameEditText.getText().toString()));
+			_stringBuffer.append(",\"CertId\":");
+			_stringBuffer.append(JSONObject.quote(identitycardEditText.getText().toString()));	
+			_stringBuffer.append(",\"SmsCode\":");
+			_stringBuffer.append(JSONObject.quote(messageEditText.getText().toString()));	
 			MD5Hash md5Hash = new MD5Hash();
 			_stringBuffer.append(",\"LoginPwd\":\"");
 			_stringBuffer.append(md5Hash.getMD5ofStr(Helper.passwordMd5Key+confirmPwdEditText.getText().toString())+"\"");

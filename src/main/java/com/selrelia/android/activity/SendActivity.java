@@ -156,8 +156,9 @@ public class SendActivity extends CustomActivity {
      */
     private void closeInputMethold() {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(SendActivity.this.getCurrentFocus().getWindowToken(),
-                InputMethodManager.HIDE_NOT_ALWAYS);
+        if (SendActivity.this.getCurrentFocus() != null)
+            inputMethodManager.hideSoftInputFromWindow(SendActivity.this.getCurrentFocus().getWindowToken(),
+                    InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private void sendEReceipt() {

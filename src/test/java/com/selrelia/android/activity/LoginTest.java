@@ -1,10 +1,14 @@
 package com.selrelia.android.activity;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class LoginTest extends AppTest {
 
@@ -12,6 +16,26 @@ public class LoginTest extends AppTest {
 	public void logInOpensTheAccountTab() {
 		FunctionActivity function = logIn();
 		assertTrue(tab(function) instanceof AccountInfoActivity);
+	}
+
+	@Test
+	public void savedPasswordIsKeptHashedAndLogsIn() {
+		logIn();
+		assertNotEquals(PASSWORD, RuntimeEnvironment.getApplication().getSharedPreferences("data", 0)
+				.getString("passWord", null));
+		LoginActivity login = launchToLogin();
+		click(login, R.id.loginButton);
+		assertTrue(nextScreen() instanceof FunctionActivity);
+	}
+
+	@Test
+	public void backAsksBeforeLeaving() {
+		LoginActivity login = launchToLogin();
+		KeyEvent.DispatcherState keys = new KeyEvent.DispatcherState();
+		new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(login, keys, login);
+		new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(login, keys, login);
+		dialog("是否退出应用程序？");
+		assertFalse(login.isFinishing());
 	}
 
 	@Test

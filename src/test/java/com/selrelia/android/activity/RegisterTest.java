@@ -1,6 +1,7 @@
 package com.selrelia.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,7 @@ public class RegisterTest extends AppTest {
 		FunctionActivity function = (FunctionActivity) nextScreen();
 		toast("注册成功");
 		assertTrue(register.isFinishing());
+		assertNotEquals("abc123", register.getSharedPreferences("data", 0).getString("passWord", null));
 		waitFor(() -> "李四".equals(text(tab(function), R.id.accountInfoTextView)));
 
 		LoginActivity login = launchToLogin();

@@ -72,6 +72,12 @@ public class SettingsTest extends AppTest {
 		answer("设置取现银行成功！", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("1100", server.cashCard(Helper.getInstance().getCustId()).get("AreaId"));
 		assertEquals("12345678", text(account, R.id.accountEnchashmentBankTextView));
+
+		click(account, R.id.accountEnchashmentLayout);
+		answer("是否重置取现账户？", AlertDialog.BUTTON_POSITIVE);
+		shadowOf(account).setCurrentFocus(null);
+		account.findViewById(R.id.navLeft).performClick();
+		assertEquals("账户信息", text(account, R.id.navText));
 	}
 
 	@Test
