@@ -45,6 +45,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
     private int connectTimes;
     private static final String PREFERENCES_NAME = "amplitude";
     private Timer timer = new Timer();
+    private TimerTask connectTask;
 
     static {
         phone2Amplitude.put("GT-I9103",lowApplitude);
@@ -132,8 +133,10 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         // Attempts are counted per handshake; the counter restarts here and after the tenth
         // attempt.
         connectTimes = 0;
-        // Repeatedly send the connect order until the device answers or the attempts run out
-        timer.schedule(new TimerTask() {
+        // Repeatedly send the connect order until the device answers or the attempts run out;
+        // the handshake of an earlier plug-in ends here.
+        if (connectTask != null) connectTask.cancel();
+        timer.schedule(connectTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -175,13 +178,16 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                     // The connect reply is marked as the response now being waited for.
                     GlobalConstant.currentRespOrder = OrderConstant.RESP_CONNECT;
                 } else {
-                    // Reached once connected or once the headset is gone. Starts the send queue
-                    // and saves the current amplitude so later runs skip the 0-then-1 probing.
-                    sendThread = new Thread(sendMsgQueue);
-                    sendThread.start();
-                    SharedPreferences.Editor editor = spf.edit();
-                    editor.putString("amplitude",String.valueOf(AudioDataEncode.amplitude));
-                    editor.commit();
+                    // Reached once connected or once the headset is gone. Once connected, starts the
+                    // send queue and saves the current amplitude so later runs skip the 0-then-1
+                    // probing.
+                    if (GlobalConstant.isConnected) {
+                        sendThread = new Thread(sendMsgQueue);
+                        sendThread.start();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("amplitude",String.valueOf(AudioDataEncode.amplitude));
+                        editor.commit();
+                    }
                     cancel();
                 }
             }

@@ -1,7 +1,12 @@
 package com.selrelia.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import cn.welvimex.tech.api.dao.DeviceListener;
 import cn.welvimex.tech.api.dao.KeyInfo;
@@ -11,7 +16,10 @@ import com.selrelia.stubs.Host;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The card-reader library's calls that no screen makes, heard by a listener of the test's own. */
 public class ReaderCallsTest extends AppTest {
@@ -29,8 +38,8 @@ public class ReaderCallsTest extends AppTest {
 
 	final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 
-	/** Starts the app, listens to the reader library itself and plugs a reader in. */
-	private void plugInListening() {
+	/** Starts the app and listens to the reader library itself. */
+	private void listen() {
 		Host.launch();
 		CustomActivity._deviceDao.setDeviceListener((DeviceListener) Proxy.newProxyInstance(
 				DeviceListener.class.getClassLoader(), new Class<?>[] {DeviceListener.class},
@@ -38,6 +47,11 @@ public class ReaderCallsTest extends AppTest {
 					heard.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
 					return null;
 				}));
+	}
+
+	/** Starts the app, listens to the reader library itself and plugs a reader in. */
+	private void plugInListening() {
+		listen();
 		plugIn("WLX0000123");
 		waitFor(() -> heard.contains("notifyDeviceSN[WLX0000123]"));
 	}
@@ -80,6 +94,7 @@ public class ReaderCallsTest extends AppTest {
 		}
 		plugInListening();
 		assertTrue(CustomActivity._deviceDao.isFileSigned(new FileInputStream(file)));
+		assertFalse(CustomActivity._deviceDao.isFileSigned(new ByteArrayInputStream(new byte[300])));
 		assertTrue(CustomActivity._deviceDao.initializeUpgradeFile(file.getPath()));
 		assertEquals("2.0.1", CustomActivity._deviceDao.getLocalKernelVersion(file.getPath()));
 		CustomActivity._deviceDao.requestUpgrade();
@@ -87,5 +102,37 @@ public class ReaderCallsTest extends AppTest {
 		waitFor(() -> heard.contains("notifyUpgradePercent[100]"));
 		assertEquals(308, reader.upgradeLength);
 		assertTrue(reader.upgradeReceived >= 308);
+	}
+
+	@Test
+	public void upgradeWithoutReaderIsReportedOnce() {
+		listen();
+		CustomActivity._deviceDao.requestUpgrade();
+		Host.idleUntil(() -> false, 1600);
+		assertEquals(1, heard.stream().filter("notifyTimeOutStatus[17]"::equals).count());
+	}
+
+	/** A plug that nothing answers, pulled and put back at once: one handshake runs, and ends at unplug. */
+	@Test
+	public void unansweredHandshakeRunsOnceAndEndsAtUnplug() {
+		listen();
+		AtomicInteger sent = new AtomicInteger();
+		ShadowAudioTrack.OnAudioDataWrittenListener counter = (track, data, format) -> sent.incrementAndGet();
+		ShadowAudioTrack.addAudioDataListener(counter);
+		jack(1);
+		jack(0);
+		jack(1);
+		Host.idleUntil(() -> false, 2000);
+		jack(0);
+		Host.idleUntil(() -> false, 1500);
+		ShadowAudioTrack.removeAudioDataListener(counter);
+		assertTrue(sent.get() + " connect orders", sent.get() <= 4);
+		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("amplitude", 0)
+				.getString("amplitude", ""));
+	}
+
+	private static void jack(int state) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

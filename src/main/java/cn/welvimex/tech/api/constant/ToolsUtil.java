@@ -68,11 +68,11 @@ public class ToolsUtil {
         // Any failure is only printed, so callers cannot tell whether the file was written.
         try {
             // Opened without append, so an existing file at this path is overwritten.
-            FileOutputStream fout = new FileOutputStream(path);
-            // Encoded with the platform default charset.
-            byte[] bytes = content.getBytes();
-            fout.write(bytes);
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(path)) {
+                // Encoded with the platform default charset.
+                byte[] bytes = content.getBytes();
+                fout.write(bytes);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -227,7 +227,7 @@ public class ToolsUtil {
                 StringBuffer sb = new StringBuffer();
 
                 // Normalizes to exactly two decimals: "12" and "12." become "12.00", "12.5"
-                // becomes "12.50", and "12.345" loses its last char to give "12.34".
+                // becomes "12.50", and "12.345" or "12.3456" is cut to two decimals, "12.34".
                 String[] splitStr = money.split("\\.");
                 if (!money.contains(".")) {
                     money += ".00";
@@ -238,8 +238,7 @@ public class ToolsUtil {
                         } else if (splitStr[1].length() == 1) {
                             money += "0";
                         } else if (splitStr[1].length() > 2) {
-                            money = money.subSequence(0, money.length() - 1)
-                                    .toString();
+                            money = money.substring(0, money.indexOf('.') + 3);
                         }
                     } else {
                         money += "00";
@@ -249,7 +248,8 @@ public class ToolsUtil {
 
                 int temp;
 
-                // Left-pads with zeros to 8 digits, so "1250" becomes "00001250".
+                // Left-pads with zeros to 8 digits, so "1250" becomes "00001250", and a longer
+                // odd count of digits with one zero, so "123456750" becomes "0123456750".
                 if (money.length() < 8) {
                     temp = 8 - money.length();
                     for (int i = 0; i < temp; i++) {
@@ -258,6 +258,9 @@ public class ToolsUtil {
                 }
                 sb.append(money);
                 money = sb.toString();
+                if (money.length() % 2 != 0) {
+                    money = "0" + money;
+                }
 
                 mshort = new short[money.length() / 2];
 

@@ -877,7 +877,7 @@ public class CardInfoController {
                     if (k < dataLen) {
                         List<Short> contents = packetContent.subList(k, dataLen);
                         // 末包补零
-                        int rem = 4 - (dataLen - k) % 4;
+                        int rem = (4 - (dataLen - k) % 4) % 4;
                         for (int i = 0; i < rem; i++) {
                             contents.add((short) 0);
                         }
@@ -944,16 +944,16 @@ public class CardInfoController {
     public boolean readFileData(String path) {
         boolean flag = false;
         try {
-            FileInputStream fin = new FileInputStream(path);
-            short tempbyte;
-            packetContent = new ArrayList<Short>();
-            while ((tempbyte = (short) fin.read()) != -1) {
-                packetContent.add((short) (tempbyte & 0xff));
+            try (FileInputStream fin = new FileInputStream(path)) {
+                short tempbyte;
+                packetContent = new ArrayList<Short>();
+                while ((tempbyte = (short) fin.read()) != -1) {
+                    packetContent.add((short) (tempbyte & 0xff));
+                }
             }
             char[] chars = generateRandom(8).toCharArray();
             for (int i = 0; i < chars.length; i++)
                 packetContent.add(Short.valueOf(Integer.toHexString(chars[i]), 16));
-            fin.close();
             flag = true;
         } catch (Exception e) {
             DeviceImpl.devicesListener.notifyUpgradeException(-1); // 读取文件失败
@@ -985,6 +985,8 @@ public class CardInfoController {
 
     // 签名校验
     public boolean dataSigned(InputStream is) {
+        isSigned = false;
+        mResult = "";
         try {
             if (is != null) {
                 int len = is.available();
@@ -1013,7 +1015,8 @@ public class CardInfoController {
     public String readVersion() {
         String res = null;
         String versionStr = "VERSION";
-        if (mResult != null) {
+        if (mResult != null && mResult.indexOf(versionStr) >= 0
+                && mResult.length() >= mResult.indexOf(versionStr) + versionStr.length() + 26) {
             res = mResult.substring(mResult.indexOf(versionStr),
                     (mResult.indexOf(versionStr) + versionStr.length() + 26));
         }

@@ -177,7 +177,7 @@ public class RequestDevice {
         // Attempts restart at zero on each call.
         times = 0;
         GlobalConstant.loadUpgrade = false;
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // Runs at once, then every 500 ms. This bypasses SendMsgQueue and sends straight through
         // cic.
         timer.schedule(new TimerTask() {
@@ -185,6 +185,7 @@ public class RequestDevice {
             @Override
             public void run() {
                 if (!GlobalConstant.hasHeadSet) {
+                    timer.cancel();
                     DeviceImpl.devicesListener
                             .notifyTimeOutStatus(17);
                     return;
@@ -204,13 +205,13 @@ public class RequestDevice {
                     // After 9 attempts, the last at about 4 s, it stops and reports status 17.
                     // SendMsgQueue uses the same status for an instruction 0x7e timeout.
                     if (times >= 9) {
-                        cancel();
+                        timer.cancel();
                         DeviceImpl.devicesListener
                                 .notifyTimeOutStatus(17);
                     }
                 } else {
                     // loadUpgrade becoming true ends the retries.
-                    cancel();
+                    timer.cancel();
                 }
             }
 

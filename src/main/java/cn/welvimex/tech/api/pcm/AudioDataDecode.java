@@ -31,7 +31,7 @@ public class AudioDataDecode {
 	private int continuousEqualsZero = 0;
 	private int continuousEqualsOne = 0;
 	public volatile static boolean startFlag = false;
-	private static boolean isRecording;
+	private static volatile boolean isRecording;
 	private static AudioDataDecode audioDataDecodeInstatnce;
 
 	private AudioDataDecode(Handler handler) {
@@ -108,6 +108,8 @@ public class AudioDataDecode {
 					audioRecord.stop();
 					audioRecord.release(); // 释放资源
 					audioRecord = null;
+				} else {
+					audioRecord.release();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -122,10 +124,10 @@ public class AudioDataDecode {
 
 		try {
 			// A flag of true appends; the message is written in the platform default charset.
-			FileOutputStream fout = new FileOutputStream(fileName, flag);
-			byte[] bytes = message.getBytes();
-			fout.write(bytes);
-			fout.close();
+			try (FileOutputStream fout = new FileOutputStream(fileName, flag)) {
+				byte[] bytes = message.getBytes();
+				fout.write(bytes);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
