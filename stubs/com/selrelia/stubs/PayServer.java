@@ -380,19 +380,24 @@ public class PayServer {
 		order.put("SysTime", new SimpleDateFormat("HHmmss").format(now));
 		order.put("CardNo", termInfo(req.getString("InfoField"))[0]);
 		orders.put(ordId, order);
+		return orderReply(custId, ordId, order);
+	}
+
+	/** The paid order as the pay and the order query answer it. */
+	private JSONObject orderReply(String custId, String ordId, Map<String, String> order) throws JSONException {
 		Map<String, String> merchant = merchants.get(custId);
 		String merName = merchant != null && merchant.get("ShortName").length() > 0 ? merchant.get("ShortName")
 				: users.get(phoneOf(custId)).get("UserName");
-		JSONObject reply = ok().put("TransStat", stat).put("MerName", merName).put("OrdId", ordId)
+		JSONObject reply = ok().put("TransStat", order.get("TransStat")).put("MerName", merName).put("OrdId", ordId)
 				.put("CardNo", mask(order.get("CardNo"))).put("CurrentDate", order.get("AcctDate"))
-				.put("CurrentTime", order.get("SysTime")).put("OrdAmt", req.getString("OrdAmt"));
-		return personal ? reply.put("ProviderCustId", custId) : reply;
+				.put("CurrentTime", order.get("SysTime")).put("OrdAmt", order.get("OrdAmt"));
+		return "P".equals(order.get("BusiType")) ? reply.put("ProviderCustId", custId) : reply;
 	}
 
 	private JSONObject queryPayOrder(String custId, String ordId) throws JSONException {
 		Map<String, String> signIn = signIns.get(ordId);
 		if (signIn == null || !signIn.get("CustId").equals(custId)) return refuse("001", "订单不存在");
-		return ok().put("TransStat", orders.containsKey(ordId) ? orders.get(ordId).get("TransStat") : "I");
+		return orders.containsKey(ordId) ? orderReply(custId, ordId, orders.get(ordId)) : ok().put("TransStat", "I");
 	}
 
 	private JSONObject sendESalesSlip(String custId, JSONObject req) throws JSONException {

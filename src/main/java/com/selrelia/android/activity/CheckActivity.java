@@ -270,7 +270,7 @@ public class CheckActivity extends CustomActivity{
 		queryTimeTextview.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				_mp.show();
+				if (_mp != null) _mp.show();
 			}
 		});
 		// 点击查询前一天
@@ -674,7 +674,7 @@ public class CheckActivity extends CustomActivity{
 		getMoreButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				checkOrderInfo(beginTime, _endTime);
+				checkOrderInfo(detail_beginTime, detail_endTime);
 				MyApplication.getInstance().sysout(
 						"more more pagenum:" + pageNum);
 			}
@@ -792,11 +792,12 @@ public class CheckActivity extends CustomActivity{
 			else if(viewCount == 2){
 				data.removeAll(data);
 				Helper.isDetailQuery = true;
+				queryDetailListView.removeFooterView(getMoreButton);
 				initDetailQueryView();
 				pageNum = 1;
 				paseSize = 0;
 				TotalNum = 0;
-				checkOrderInfo(beginTime, _endTime);
+				checkOrderInfo(detail_beginTime, detail_endTime);
 			}
 		}
 		Helper.function_id = pageId;
@@ -1635,7 +1636,7 @@ public class CheckActivity extends CustomActivity{
 				// A limit of "0" or "0.00" is stored as "-1" and broadcast as such, so receivers
 				// get -1 for those.
 				if (_jsonData.get("OneLimitAmt") != null
-						&& (_jsonData.get("OneLimitAmt") != "")
+						&& !"".equals(_jsonData.get("OneLimitAmt"))
 						&& _jsonData.get("OneLimitAmt") != null) {
 					if ("0".equals(_jsonData.get("OneLimitAmt"))
 							|| "0.00".equals(_jsonData.get("OneLimitAmt"))) {
@@ -1648,7 +1649,7 @@ public class CheckActivity extends CustomActivity{
 				}
 
 				if (_jsonData.get("SumLimitAmt") != null
-						&& (_jsonData.get("SumLimitAmt") != "")
+						&& !"".equals(_jsonData.get("SumLimitAmt"))
 						&& _jsonData.get("SumLimitAmt") != null) {
 					if ("0".equals(_jsonData.get("SumLimitAmt"))
 							|| "0.00".equals(_jsonData.get("SumLimitAmt"))) {

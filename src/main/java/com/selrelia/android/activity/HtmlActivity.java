@@ -184,14 +184,14 @@ public class HtmlActivity extends CustomActivity{
 				} 
 				else{
 					if(pd != null){
-						pd = null;
+						pd.dismiss();
 					}
 					finish();
 				}
 			}
 			else{
 				if(pd != null){
-					pd = null;
+					pd.dismiss();
 				}
 				finish();
 			}
@@ -200,6 +200,12 @@ public class HtmlActivity extends CustomActivity{
 		}
 		return status;
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (pd != null) pd.dismiss();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -263,8 +269,8 @@ public class HtmlActivity extends CustomActivity{
 	            String[] paramaters = url.split("&");  
 	              
 	            for(String s: paramaters){  
-	                String[] values = s.split("=");  
-	                paramMap.put(values[0], values[1]);  
+	                String[] values = s.split("=", 2);  
+	                paramMap.put(values[0], values.length > 1 ? values[1] : "");  
 	            }  
 	        }  
 	    }  

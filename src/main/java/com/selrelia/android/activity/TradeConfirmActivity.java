@@ -69,7 +69,7 @@ public class TradeConfirmActivity extends CustomActivity {
 			switch (msg.what) {
 			case 0:
 				_activity.dialogDismiss();
-				_activity.showDialogOK(_activity, msg.obj.toString(), 200);
+				_activity.showDialogOK(_activity, String.valueOf(msg.obj), 200);
 				break;
 
 			// 交易结果请求
@@ -148,8 +148,8 @@ public class TradeConfirmActivity extends CustomActivity {
 									200);
 				} else {
 					if ("S".equals(payStat)) {
-						_activity.dialogDismiss();
-						showDialogOK(_activity, "交易成功", 1);
+						// The paid order's reply is read as the pay reply is.
+						handleMessage(obtainMessage(1));
 					} else if ("F".equals(payStat)) {
 						_activity.dialogDismiss();
 						showDialogOK(_activity, "交易失败", 2);
@@ -749,6 +749,7 @@ public class TradeConfirmActivity extends CustomActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		if (bitmap != null && !bitmap.isRecycled()) {
 			// 在销毁时回收图片
 			bitmap.recycle();

@@ -112,8 +112,8 @@ public class MyView extends View {
                 MyApplication.getInstance().sysout(
                         "-------------------ScreenH():" + Helper.getInstance().getScreenH() + ";getScreenW():"
                                 + Helper.getInstance().getScreenW());
-                cachebBitmap = Bitmap.createBitmap(Helper.getInstance().getScreenH(),
-                        Helper.getInstance().getScreenW(), Bitmap.Config.RGB_565);
+                cachebBitmap = Bitmap.createBitmap(Helper.getInstance().getScreenW(),
+                        Helper.getInstance().getScreenH(), Bitmap.Config.RGB_565);
             } else {
                 // Fallback size for when the screen size is not yet known.
                 cachebBitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.RGB_565);
@@ -134,8 +134,8 @@ public class MyView extends View {
         // 对cachaBitmap进行初始化
         if (Helper.getInstance().getScreenH() > 0
                 && Helper.getInstance().getScreenW() > 0) {
-            cachebBitmap = Bitmap.createBitmap(Helper.getInstance().getScreenH(),
-                    Helper.getInstance().getScreenW(), Bitmap.Config.RGB_565);
+            cachebBitmap = Bitmap.createBitmap(Helper.getInstance().getScreenW(),
+                    Helper.getInstance().getScreenH(), Bitmap.Config.RGB_565);
         } else {
             cachebBitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.RGB_565);
         }
@@ -174,12 +174,14 @@ public class MyView extends View {
      */
     public void clear() {
         if (null != cacheCanvas) {
-            // Fills the whole cache white, then restores black for later strokes; list and path
-            // keep their contents.
+            // Fills the whole cache white, then restores black for later strokes; the recorded
+            // points and the open path go too.
             paint.setColor(Color.WHITE);
             cacheCanvas.drawPaint(paint);
             paint.setColor(Color.BLACK);
             cacheCanvas.drawColor(Color.WHITE);
+            list.clear();
+            path.reset();
             invalidate();
         }
     }
@@ -220,7 +222,8 @@ public class MyView extends View {
         int curh = cachebBitmap != null ? cachebBitmap.getHeight() : 0;
 
         // The cache only grows: a smaller size keeps it, a larger one copies the old content to
-        // the top-left. Example: 1000x1000 cache with a 1080x900 view gives 1080x1000.
+        // the top-left of a white one. Example: 1000x1000 cache with a 1080x900 view gives
+        // 1080x1000.
         if (curw >= w && curh >= h) {
             return;
         }
@@ -234,6 +237,7 @@ public class MyView extends View {
 
         Canvas newCanvas = new Canvas();
         newCanvas.setBitmap(newBitmap);
+        newCanvas.drawColor(Color.WHITE);
 
         if (cachebBitmap != null) {
             newCanvas.drawBitmap(cachebBitmap, 0, 0, null);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.HttpProcessor.Helper;
 import com.selrelia.stubs.Host;
+import com.selrelia.stubs.PayServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +25,7 @@ public class CheckTest extends AppTest {
 	static final String SN = "WLX0000123";
 	static final String CARD = "6222021234567890128";
 	String custId;
+	FunctionActivity function;
 
 	static String day(int offset) {
 		Calendar calendar = Calendar.getInstance();
@@ -37,7 +39,7 @@ public class CheckTest extends AppTest {
 		server.bindDevice(SN, custId);
 		for (int i = 0; i < yesterday; i++) server.addPaidOrder(custId, SN, "5.00", CARD, day(-1), "0930" + String.format("%02d", i));
 		for (int i = 0; i < today; i++) server.addPaidOrder(custId, SN, (i + 1) + ".50", CARD, day(0), "1000" + String.format("%02d", i));
-		FunctionActivity function = logIn();
+		function = logIn();
 		click(function, R.id.radio_button1);
 		Activity check = tab(function);
 		waitFor(() -> rows(check, R.id.queryListView) == Math.min(today, 30)
@@ -116,6 +118,41 @@ public class CheckTest extends AppTest {
 		pickDate(begin);
 		click(check, R.id.queryButton);
 		toast("查询天数不能超过31天！");
+	}
+
+	@Test
+	public void detailPagesKeepTheStatisticsRange() {
+		Activity check = queryTab(32, 1);
+		click(check, R.id.navRight);
+		click(check, R.id.beginDateLayout);
+		Calendar begin = Calendar.getInstance();
+		begin.add(Calendar.DAY_OF_MONTH, -1);
+		pickDate(begin);
+		click(check, R.id.queryButton);
+		waitFor(() -> "33".equals(text(check, R.id.dateQueryOrderCountTextView)));
+		click(check, R.id.beginDateLayout);
+		pickDate(Calendar.getInstance());
+		click(check, R.id.detailButton);
+		waitFor(() -> rows(check, R.id.queryDetailListView) == 30);
+		ListView details = check.findViewById(R.id.queryDetailListView);
+		details.getAdapter().getView(30, null, details).performClick();
+		waitFor(() -> rows(check, R.id.queryDetailListView) == 33);
+
+		Helper.needCheckOrderInfo = true;
+		click(function, R.id.radio_button3);
+		click(function, R.id.radio_button1);
+		waitFor(() -> rows(check, R.id.queryDetailListView) == 30);
+		assertEquals(1, details.getFooterViewsCount());
+	}
+
+	@Test
+	public void failedFirstQueryLeavesTheDateTapHarmless() throws Exception {
+		FunctionActivity function = logIn();
+		PayServer.start().stop();
+		click(function, R.id.radio_button1);
+		Activity check = tab(function);
+		dialog("网络异常，请检查网络");
+		click(check, R.id.queryTimeTextView);
 	}
 
 	@Test

@@ -31,11 +31,11 @@ public class HtmlTest extends AppTest {
 	}
 
 	/** The user taps the page's link with this id: the web view hands its address to the page's client. */
-	private void tapLink(Activity html, String id) {
+	private void tapLink(Activity html, String id, String extraParams) {
 		Matcher link = Pattern.compile("id='" + id + "' href='([^']*)'").matcher(server.h5Page);
 		assertTrue(link.find());
 		WebView web = html.findViewById(R.id.webView);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1) + extraParams);
 		idle();
 	}
 
@@ -50,9 +50,9 @@ public class HtmlTest extends AppTest {
 
 		Activity html = openPage();
 		dialog();
-		tapLink(html, "pay");
+		tapLink(html, "pay", "&memo=&note");
 		assertTrue(html.isFinishing());
-		shadowOf(pos).setCurrentFocus(pos.getWindow().getDecorView().findFocus());
+		shadowOf(pos).setCurrentFocus(null);
 		Host.returnResult(pos, 0, html);
 		waitFor(() -> Helper.getInstance().get_orderId() != null
 				&& Helper.getInstance().get_orderId().equals(text(pos, R.id.order_content_order02)));
@@ -70,7 +70,7 @@ public class HtmlTest extends AppTest {
 	@Test
 	public void backLinkClosesThePage() {
 		Activity html = openPage();
-		tapLink(html, "back");
+		tapLink(html, "back", "");
 		assertTrue(html.isFinishing());
 	}
 }

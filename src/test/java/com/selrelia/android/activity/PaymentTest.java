@@ -6,16 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.HttpProcessor.Helper;
+import com.selrelia.posmini.view.MyView;
 import com.selrelia.stubs.Host;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -139,6 +143,23 @@ public class PaymentTest extends AppTest {
 		signAndPay(payUpToSignature(amountEntry(), "600", CARD));
 		assertTrue(Host.idleUntil(() -> dialog() != null
 				&& "交易成功".equals(shadowOf(dialog()).getMessage().toString()), 45000));
+		answer("交易成功", AlertDialog.BUTTON_POSITIVE);
+		Activity receipt = nextScreen();
+		assertEquals("6.00元", text(receipt, R.id.ordAmtTextView));
+		assertEquals(Helper.getInstance().get_orderId(), text(receipt, R.id.ordIdTextView));
+	}
+
+	/** A signature shown again is drawn on a pad of the portrait screen's shape, so no stroke is cut off. */
+	@Test
+	public void replayedSignatureKeepsItsStrokes() {
+		Helper.getInstance().setScreenW(320);
+		Helper.getInstance().setScreenH(480);
+		List<List> strokes = new ArrayList<List>();
+		strokes.add(new ArrayList<Point>(Arrays.asList(new Point(10, 400), new Point(100, 400))));
+		Helper.getInstance().setE_signatrueList(strokes);
+		new MyView(RuntimeEnvironment.getApplication(), null);
+		assertEquals(320, MyView.cachebBitmap.getWidth());
+		assertEquals(480, MyView.cachebBitmap.getHeight());
 	}
 
 	@Test
