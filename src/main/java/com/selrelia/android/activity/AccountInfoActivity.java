@@ -981,7 +981,7 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 			switch (msg.what) {
 			case 0:
 				_activity.dialogDismiss();
-				_activity.showDialogOK(_activity, msg.obj.toString(), 2);
+				_activity.showDialogOK(_activity, String.valueOf(msg.obj), 2);
 				break;
 				
 			case 1:
@@ -1036,7 +1036,7 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 				break;
 			case 7:
 				_activity.dialogDismiss();
-				_activity.showDialogOK(_activity, msg.obj.toString(), 8);
+				_activity.showDialogOK(_activity, String.valueOf(msg.obj), 8);
 				break;
 			case 8:
 				showToast(_activity, "设备正常");

@@ -1339,7 +1339,7 @@ public class CheckActivity extends CustomActivity{
 			case 0:
 				_activity.dialogDismiss();
 				_activity
-						.showDialogOK(_activity, msg.obj.toString(), 2);
+						.showDialogOK(_activity, String.valueOf(msg.obj), 2);
 				break;
 			case 1:
 				// The MD5 key is replaced only by a non-empty value, so an earlier one is kept
@@ -1563,7 +1563,7 @@ public class CheckActivity extends CustomActivity{
 					checkMoreButton.setVisibility(View.VISIBLE);
 				}
 	
-				_activity.showDialogOK(_activity, msg.obj.toString(), 2);
+				_activity.showDialogOK(_activity, String.valueOf(msg.obj), 2);
 				
 				// This rebuilds the picker as in case 110, but only when a day is known, because a
 				// failed first query may leave s_checkDate null.

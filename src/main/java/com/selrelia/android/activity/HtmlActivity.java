@@ -397,7 +397,7 @@ public class HtmlActivity extends CustomActivity{
 			switch (msg.what) {
 			case 0:
 				_activity.dialogDismiss();
-				_activity.showDialogOK(_activity, msg.obj.toString(),
+				_activity.showDialogOK(_activity, String.valueOf(msg.obj),
 						2);
 				break;
 			case 15:

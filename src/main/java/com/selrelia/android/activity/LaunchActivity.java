@@ -148,7 +148,7 @@ public class LaunchActivity extends CustomActivity implements
 			// advances the dots, and 101 starts the update request.
 			switch (msg.what) {
 			case 0:
-				showDialogOK(_activity, msg.obj.toString(),1);
+				showDialogOK(_activity, String.valueOf(msg.obj),1);
 				break;
 			case 1:
 				if(Helper.needNetWork){

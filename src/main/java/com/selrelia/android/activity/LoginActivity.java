@@ -97,7 +97,7 @@ public class LoginActivity extends CustomActivity implements IDialogDelegate
 			{
 			case 0:
 				_activity.dialogDismiss();
-				_activity.showDialogOK(_activity,msg.obj.toString(), 10);
+				_activity.showDialogOK(_activity,String.valueOf(msg.obj), 10);
 				break;
 			case 3:
 				_activity.dialogDismiss();

@@ -95,7 +95,7 @@ public class PosActivity extends CustomActivity {
 			switch (msg.what) {
 			case 0:
 				// The error dialog is shown first and then the progress dialog is dismissed.
-				_activity.showDialogOK(_activity, msg.obj.toString(), 2);
+				_activity.showDialogOK(_activity, String.valueOf(msg.obj), 2);
 				
 				_activity.dialogDismiss();
 				break;

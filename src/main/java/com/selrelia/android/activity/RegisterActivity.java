@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.StrictMode;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -69,6 +70,9 @@ public class RegisterActivity extends CustomActivity {
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			MyApplication.getInstance().addActivity(this);
 			setContentView(R.layout.register_info);
+			// getCodeImg downloads the captcha on this thread, which Android refuses by default.
+			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy())
+					.permitNetwork().build());
 			 _ImageSplitter = ImageSplitter.getInstance();
 			
 			DisplayMetrics dm = this.getResources().getDisplayMetrics();
@@ -269,7 +273,7 @@ public class RegisterActivity extends CustomActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 0:
-					_activity.showDialogOK(_activity, msg.obj.toString(), 1);
+					_activity.showDialogOK(_activity, String.valueOf(msg.obj), 1);
 					break;
 				case 1:
 					int arg1 = msg.arg1;
@@ -284,10 +288,10 @@ public class RegisterActivity extends CustomActivity {
 					showDialogOK(_activity, "获取图片验证码失败", 1);
 					break;
 				case 4:
-					_activity.showDialogOK(_activity, msg.obj.toString(), 11);
+					_activity.showDialogOK(_activity, String.valueOf(msg.obj), 11);
 					break;
 				case 5:
-					_activity.showDialogOK(_activity, msg.obj.toString(), 12);
+					_activity.showDialogOK(_activity, String.valueOf(msg.obj), 12);
 					break;	
 				case 6:
 					dialogDismiss();
@@ -347,7 +351,7 @@ public class RegisterActivity extends CustomActivity {
 						Toast.makeText(getApplicationContext(), "注册成功",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getApplicationContext(),msg.obj.toString(), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
 					}
 					break;
 					

@@ -307,7 +307,7 @@ public class SendActivity extends CustomActivity {
                     break;
                 case 0:
                     _activity.dialogDismiss();
-                    _activity.showDialogOK(_activity, msg.obj.toString(), 2);
+                    _activity.showDialogOK(_activity, String.valueOf(msg.obj), 2);
                     break;
 
                 case 2:

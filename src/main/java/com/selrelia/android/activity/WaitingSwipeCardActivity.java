@@ -366,7 +366,7 @@ public class WaitingSwipeCardActivity extends CustomActivity {
 			switch (msg.what) {
 			case 0: // 倒计时
 				int countTemp = msg.arg1;
-				if (countTemp != -1) {
+				if (countTemp >= 0) {
 					countText.setText(String.format(getResources()
 							.getString(R.string.swipeLeaveTime), countTemp));
 					
@@ -406,7 +406,7 @@ public class WaitingSwipeCardActivity extends CustomActivity {
 
 			case 3: // 显示错误信息
 				dialogDismiss();
-				_activity.showDialogOK(_activity, msg.obj.toString(), 103);
+				_activity.showDialogOK(_activity, String.valueOf(msg.obj), 103);
 				break;
 				
 			case 4:
