@@ -92,15 +92,21 @@ public class CheckTest extends AppTest {
 		waitFor(() -> rows(check, R.id.queryListView) == 30);
 	}
 
-	@Test
-	public void statisticsOverADateRange() {
-		Activity check = queryTab(3, 2);
+	/** Opens the date-range panel and asks for the statistics from yesterday on; returns the begin date. */
+	static Calendar statisticsSinceYesterday(Activity check) {
 		click(check, R.id.navRight);
 		click(check, R.id.beginDateLayout);
 		Calendar begin = Calendar.getInstance();
 		begin.add(Calendar.DAY_OF_MONTH, -1);
 		pickDate(begin);
 		click(check, R.id.queryButton);
+		return begin;
+	}
+
+	@Test
+	public void statisticsOverADateRange() {
+		Activity check = queryTab(3, 2);
+		Calendar begin = statisticsSinceYesterday(check);
 		waitFor(() -> "5".equals(text(check, R.id.dateQueryOrderCountTextView)));
 		assertEquals("2", text(check, R.id.dateQueryDayCountTextView));
 		assertEquals("17.50", text(check, R.id.dateQueryAmountTextView));
@@ -123,12 +129,7 @@ public class CheckTest extends AppTest {
 	@Test
 	public void detailPagesKeepTheStatisticsRange() {
 		Activity check = queryTab(32, 1);
-		click(check, R.id.navRight);
-		click(check, R.id.beginDateLayout);
-		Calendar begin = Calendar.getInstance();
-		begin.add(Calendar.DAY_OF_MONTH, -1);
-		pickDate(begin);
-		click(check, R.id.queryButton);
+		statisticsSinceYesterday(check);
 		waitFor(() -> "33".equals(text(check, R.id.dateQueryOrderCountTextView)));
 		click(check, R.id.beginDateLayout);
 		pickDate(Calendar.getInstance());
