@@ -112,7 +112,10 @@ public class ReaderCallsTest extends AppTest {
 		assertEquals(1, heard.stream().filter("notifyTimeOutStatus[17]"::equals).count());
 	}
 
-	/** A plug that nothing answers, pulled and put back at once: one handshake runs, and ends at unplug. */
+	/**
+	 * A plug that nothing answers, pulled and put back at once: one handshake runs, and ends at
+	 * unplug; a reader plugged in then is heard.
+	 */
 	@Test
 	public void unansweredHandshakeRunsOnceAndEndsAtUnplug() {
 		listen();
@@ -129,6 +132,8 @@ public class ReaderCallsTest extends AppTest {
 		assertTrue(sent.get() + " connect orders", sent.get() <= 4);
 		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("amplitude", 0)
 				.getString("amplitude", ""));
+		plugIn("WLX0000123");
+		waitFor(() -> heard.contains("notifyDeviceSN[WLX0000123]"));
 	}
 
 	private static void jack(int state) {

@@ -33,6 +33,7 @@ public class AudioDataDecode {
 	public volatile static boolean startFlag = false;
 	private static volatile boolean isRecording;
 	private static AudioDataDecode audioDataDecodeInstatnce;
+	private Thread decodeThread;
 
 	private AudioDataDecode(Handler handler) {
 
@@ -51,9 +52,16 @@ public class AudioDataDecode {
 		return audioDataDecodeInstatnce;
 	}
 
+	/** A thread of an earlier plug-in finishes first, so one thread decodes at a time. */
 	public void startDecode() {
+		try {
+			if (decodeThread != null) decodeThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		isRecording = true;
-		new DecodeThread().start();
+		decodeThread = new DecodeThread();
+		decodeThread.start();
 	}
 
 	public boolean getRecordState() {
