@@ -14,6 +14,7 @@ import cn.welvimex.tech.api.constant.OrderConstant;
 import cn.welvimex.tech.api.constant.ToolsUtil;
 import cn.welvimex.tech.api.controller.CardInfoController;
 import cn.welvimex.tech.api.controller.SendMsgQueue;
+import cn.welvimex.tech.api.dao.DeviceListener;
 import cn.welvimex.tech.api.impl.DeviceImpl;
 import cn.welvimex.tech.api.pcm.AudioDataDecode;
 import cn.welvimex.tech.api.pcm.AudioDataEncode;
@@ -91,7 +92,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         // Orders queued before the plug event are dropped so they are not sent to the new
         // connection.
         SendMsgQueue.queue.clear();
-        DeviceImpl.devicesListener.notifyHeadSetState(1);
+        DeviceImpl.devicesListener.notifyHeadSetState(DeviceListener.DEVICE_HEAD_IN);
         GlobalConstant.hasHeadSet = true;
         // Both sequence counters restart at 0 so the app and the device begin each plug-in from
         // the same packet number.
@@ -109,7 +110,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
      * handshake.
      */
     private void outofHeadset() {
-        DeviceImpl.devicesListener.notifyHeadSetState(0);
+        DeviceImpl.devicesListener.notifyHeadSetState(DeviceListener.DEVICE_HEAD_OUT);
         if (cic.getRecordState()) {
             cic.stopRecording();
         }
@@ -213,7 +214,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                     break;
                 case 3:
                     // Message 3 is posted only after ten connect attempts get no answer.
-                    DeviceImpl.devicesListener.notifyHeadSetState(3);
+                    DeviceImpl.devicesListener.notifyHeadSetState(DeviceListener.REQ_CONNECT_TIMEOUT);
                     break;
                 default:
                     break;

@@ -40,7 +40,7 @@ public class ToolsUtil {
         // Writes a fixed level of 100 to the music stream, with no flags, so no volume UI or sound
         // is shown.
         AudioManager mAudioManager = (AudioManager) context
-                .getSystemService("audio");
+                .getSystemService(Context.AUDIO_SERVICE);
         int max_volume = 100;
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max_volume, 0);
     }
@@ -52,7 +52,7 @@ public class ToolsUtil {
      */
     public static void setCurrentVOlume(Context context) {
         // Copies the system stream's current level onto the music stream, again with no flags.
-        AudioManager mAudioManager = (AudioManager) context.getSystemService("audio");
+        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int current_volume = mAudioManager
                 .getStreamVolume(AudioManager.STREAM_SYSTEM);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current_volume, 0);
@@ -142,8 +142,7 @@ public class ToolsUtil {
         // on the last pair. Example: "0aff" gives {0x0a, -1}, because 0xff wraps to a signed byte.
         byte[] datas = new byte[s.length() / 2];
         for (int i = 0; i < s.length(); i = i + 2) {
-            datas[i / 2] = (byte) (Short.valueOf(s.substring(i, i + 2)
-                    .toString(), 16) & 0xff);
+            datas[i / 2] = (byte) (Short.valueOf(s.substring(i, i + 2), 16) & 0xff);
         }
         return datas;
     }
@@ -208,7 +207,7 @@ public class ToolsUtil {
         // Like convertASCIIByte, but values stay 0..255 in a short instead of wrapping negative.
         short[] datas = new short[s.length() / 2];
         for (int i = 0; i < s.length(); i = i + 2) {
-            datas[i / 2] = (Short.valueOf(s.substring(i, i + 2).toString(), 16));
+            datas[i / 2] = (Short.valueOf(s.substring(i, i + 2), 16));
         }
         return datas;
     }
@@ -328,7 +327,7 @@ public class ToolsUtil {
             short[] ss = new short[sb.length() / 2];
             for (int i = 0; i < sb.length(); i = i + 2) {
                 ss[i / 2] = (Short.valueOf(sb.toString()
-                        .substring(i, i + 2).toString(), 16));
+                        .substring(i, i + 2), 16));
             }
             return ss;
         } catch (NumberFormatException e) {

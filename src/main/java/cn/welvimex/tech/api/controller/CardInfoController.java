@@ -7,6 +7,7 @@ import cn.welvimex.tech.api.constant.CRCUtil;
 import cn.welvimex.tech.api.constant.GlobalConstant;
 import cn.welvimex.tech.api.constant.OrderConstant;
 import cn.welvimex.tech.api.constant.ToolsUtil;
+import cn.welvimex.tech.api.dao.DeviceListener;
 import cn.welvimex.tech.api.impl.DeviceImpl;
 import cn.welvimex.tech.api.pcm.AudioDataDecode;
 import cn.welvimex.tech.api.pcm.AudioDataSend;
@@ -112,105 +113,105 @@ public class CardInfoController {
     // 响应业务数据处理
     private void dealWithBusiness(short[] responseData, int dataLen) {
         switch (responseData[2]) {
-            case 153:
+            case OrderConstant.RESP_SENDING_DEAL:
                 respSwipeCard(responseData);
                 break;
 
-            case 134:
+            case OrderConstant.RESP_CARD_ID:
                 short cardStatus = -1;
                 if (responseData.length > 6) cardStatus = responseData[6];
                 respCardNo(responseData, cardStatus, dataLen);
                 break;
 
-            case 139:
+            case OrderConstant.RESP_DEAL_DATA:
                 short dealStatus = -1;
                 if (responseData.length > 6) dealStatus = responseData[6];
                 respTransactionData(responseData, dealStatus, dataLen);
                 break;
 
-            case 152:
+            case OrderConstant.RESP_SET_KEY:
                 short impStatus = -1;
                 if (responseData.length > 6) impStatus = responseData[6];
                 respInjectKeys(impStatus, responseData);
                 break;
 
-            case 143:
+            case OrderConstant.RESP_QUERY_KEY:
                 respQueryKeyIsExist(responseData);
                 break;
 
-            case 147:
+            case OrderConstant.RESP_ENCRYPT_MSG:
                 short encryptStatus = -1;
                 if (responseData.length > 6) encryptStatus = responseData[6];
                 respEncryptMsg(responseData, encryptStatus, dataLen);
                 break;
 
-            case 255:
+            case OrderConstant.RESP_CONNECT_UPGRADE_KERNEL:
                 short reqUpgrade = -1;
                 if (responseData.length > 6) reqUpgrade = responseData[6];
                 respUpgradeKernel(reqUpgrade);
                 break;
 
-            case 254:
+            case OrderConstant.RESP_UPGRADE_DEVICE:
                 short upgradeKernel = -1;
                 if (responseData.length > 6) upgradeKernel = responseData[6];
                 respUpgradeDataRange(upgradeKernel);
                 break;
 
-            case 138:
+            case OrderConstant.RESP_QUERY_DEAL_STATUS:
                 short state = -1;
                 if (responseData.length > 6) state = responseData[6];
                 queryCurrentStatus(responseData, state);
                 break;
 
-            case 129:
+            case OrderConstant.RESP_CONNECT:
                 short connectStatus = -1;
                 if (responseData.length > 6) connectStatus = responseData[6];
                 respConnect(responseData, connectStatus, dataLen);
                 break;
 
-            case 136:
+            case OrderConstant.RESP_DEVICE_SERIAL:
                 short serialStatus = -1;
                 if (responseData.length > 6) serialStatus = responseData[6];
                 respDeviceSerial(responseData, serialStatus, dataLen);
                 break;
 
-            case 140:
+            case OrderConstant.RESP_CLEAR_DATA:
                 short cancelStatus = -1;
                 if (responseData.length > 6) cancelStatus = responseData[6];
                 respQueryCancel(cancelStatus);
                 break;
 
-            case 144:
+            case OrderConstant.RESP_VERIFICATION_KEY:
                 short kvcStatus = -1;
                 if (responseData.length > 6) kvcStatus = responseData[6];
                 respKVC(responseData, kvcStatus, dataLen);
                 break;
 
-            case 148:
+            case OrderConstant.RESP_QUERY_VERSION:
                 short n38Status = -1;
                 if (responseData.length > 6) n38Status = responseData[6];
                 fetchN38Version(responseData, n38Status, dataLen);
                 break;
 
-            case 150:
+            case OrderConstant.RESP_QUERY_ORDER_ID:
                 short orderIdStatus = -1;
                 if (responseData.length > 6) orderIdStatus = responseData[6];
                 fetchOrderId(responseData, orderIdStatus, dataLen);
                 break;
 
-            case 149:
+            case OrderConstant.RESP_QUERY_CONSUME_AMOUNT:
                 short orderAmountStatus = -1;
                 if (responseData.length > 6) orderAmountStatus = responseData[6];
                 fetchOrderAmount(responseData, orderAmountStatus, dataLen);
                 break;
 
-            case 151:
+            case OrderConstant.RESP_SET_TIMEOUT:
                 short timeoutStatus = -1;
                 if (responseData.length > 6) timeoutStatus = responseData[6];
                 respSetTimeout(timeoutStatus);
                 break;
 
-            case 154:
+            case OrderConstant.RESP_CLEAN_SWIPE_ERROR_FLAG:
                 short resetstatus = -1;
                 if (responseData.length > 6) resetstatus = responseData[6];
                 resetMagcardReader(resetstatus);
@@ -318,13 +319,13 @@ public class CardInfoController {
         switch (swipestatus) {
             case 0:
                 if (autoStatus == 15) {
-                    DeviceImpl.devicesListener.notifySwipeCard(-3);
+                    DeviceImpl.devicesListener.notifySwipeCard(DeviceListener.DEVICE_NOT_ACTIVE);
                     if (loggerOn) Log.i(TAG, "device not active");
                 } else {
                     if (orderShow == 0) {
                         if (loggerOn) Log.i(TAG, "send orderinfo success");
                         if (cardStatus == 0) {
-                            DeviceImpl.devicesListener.notifySwipeCard(0);
+                            DeviceImpl.devicesListener.notifySwipeCard(DeviceListener.REQ_SWIPE_SUCCESS);
                             if (loggerOn) Log.i(TAG, "resp card success");
                         } else if (cardStatus == 1) {
                             if (loggerOn) Log.i(TAG, "Initialize magnetic read  fail");
@@ -333,23 +334,23 @@ public class CardInfoController {
                         }
                     } else if (orderShow == 3) {
                         if (loggerOn) Log.i(TAG, "send orderinfo fail");
-                        DeviceImpl.devicesListener.notifySwipeCard(-4);
+                        DeviceImpl.devicesListener.notifySwipeCard(DeviceListener.ORDER_OVER_RANGE);
                     } else {
                         if (loggerOn) Log.i(TAG, "order amount error");
-                        DeviceImpl.devicesListener.notifySwipeCard(-5);
+                        DeviceImpl.devicesListener.notifySwipeCard(DeviceListener.SHOW_ORDER_FAIL);
                     }
                     if (pinKey == 14 || packKey == 14) {
                         if (loggerOn) Log.i(TAG, "pin key or package key error");
                     }
                     if (trackOver == 3) {
-                        DeviceImpl.devicesListener.notifySwipeCard(-4);
+                        DeviceImpl.devicesListener.notifySwipeCard(DeviceListener.ORDER_OVER_RANGE);
                         if (loggerOn) Log.i(TAG, "order info over range");
                     }
                 }
                 break;
             default:
                 if (loggerOn) Log.i(TAG, "request card fail");
-                DeviceImpl.devicesListener.notifyDeviceStatus(10);
+                DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.DEVICE_EXCEPTION);
                 break;
         }
     }
@@ -455,20 +456,20 @@ public class CardInfoController {
             case 0:
                 if (responseData[7] != 0 || responseData[8] != 0) {
                     if (loggerOn) Log.i(TAG, "inject key fail,plz check key info");
-                    DeviceImpl.devicesListener.notifyinjectKeys(-1);
+                    DeviceImpl.devicesListener.notifyinjectKeys(DeviceListener.INJECT_FAIL);
                 } else {
                     if (loggerOn) Log.i(TAG, "inject key success");
-                    DeviceImpl.devicesListener.notifyinjectKeys(0);
+                    DeviceImpl.devicesListener.notifyinjectKeys(DeviceListener.INJECT_SUCCESS);
                 }
                 break;
 
             case 14:
                 if (loggerOn) Log.i(TAG, "key  error");
-                DeviceImpl.devicesListener.notifyinjectKeys(-2);
+                DeviceImpl.devicesListener.notifyinjectKeys(DeviceListener.KEY_ERROR);
                 break;
 
             case 1:
-                DeviceImpl.devicesListener.notifyinjectKeys(-1);
+                DeviceImpl.devicesListener.notifyinjectKeys(DeviceListener.INJECT_FAIL);
                 if (loggerOn) Log.i(TAG, "inject key fail");
                 break;
             default:
@@ -641,7 +642,7 @@ public class CardInfoController {
             errorflag = responseData[10];
         }
         if (power == 1) {
-            DeviceImpl.devicesListener.notifyDeviceStatus(6);
+            DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.LOW_POWER);
             if (loggerOn) Log.i(TAG, "low power");
         }
 
@@ -653,7 +654,7 @@ public class CardInfoController {
                         switch (operateResult) {
                             case 0:
                                 if (loggerOn) Log.i(TAG, "operate Idle");
-                                DeviceImpl.devicesListener.notifyDeviceStatus(7);
+                                DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.DEVICE_IDLE);
                                 break;
                             default:
                                 break;
@@ -678,7 +679,7 @@ public class CardInfoController {
                             case 6:
                                 // cancel
                                 if (loggerOn) Log.i(TAG, "show order amount,custom cancel");
-                                DeviceImpl.devicesListener.notifyDeviceStatus(5);
+                                DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.USER_CANCEL);
                                 break;
                             default:
                                 break;
@@ -687,14 +688,14 @@ public class CardInfoController {
                     case 4:
                         if (errorflag == 1) {
                             if (loggerOn) Log.i(TAG, "swipe fail,resent request swipe card");
-                            DeviceImpl.devicesListener.notifyDeviceStatus(13);
+                            DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.SWIPE_FAIL);
                         }
                         // wait for swipe
                         switch (operateResult) {
                             case 0:
                                 // success
                                 if (loggerOn) Log.i(TAG, "wait swipe response success,plz swipe");
-                                DeviceImpl.devicesListener.notifyDeviceStatus(2);
+                                DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.WAIT_SWIPE);
                                 break;
                             case 1:
                                 // fail
@@ -703,12 +704,12 @@ public class CardInfoController {
                             case 2:
                                 // time out
                                 if (loggerOn) Log.i(TAG, "wait swipe response timeout");
-                                DeviceImpl.devicesListener.notifyDeviceStatus(8);
+                                DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.OPERATE_TIMEOUT);
                                 break;
                             case 6:
                                 // cancel
                                 if (loggerOn) Log.i(TAG, "wait swipe response cancel");
-                                DeviceImpl.devicesListener.notifyDeviceStatus(5);
+                                DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.USER_CANCEL);
                                 break;
                             default:
                                 if (loggerOn) Log.i(TAG, "wait swipe operate error");
@@ -719,7 +720,7 @@ public class CardInfoController {
                         // wait for enter password
                         switch (operateResult) {
                             case 0: // success
-                                DeviceImpl.devicesListener.notifyDeviceStatus(3);
+                                DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.SWIPE_SUCCESS);
                                 break;
 
                             case 1: // fail
@@ -732,7 +733,7 @@ public class CardInfoController {
                             case 6:
                                 // cancel
                                 if (loggerOn) Log.i(TAG, " enter pwd response cancel");
-                                DeviceImpl.devicesListener.notifyDeviceStatus(5);
+                                DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.USER_CANCEL);
                                 break;
                             default:
                                 if (loggerOn) Log.i(TAG, " wait enter pwd response timeout");
@@ -780,7 +781,7 @@ public class CardInfoController {
             // 交易成功
             case 1:
                 if (loggerOn) Log.i(TAG, "the final  deal succes");
-                DeviceImpl.devicesListener.notifyDeviceStatus(0);
+                DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.TRANSACTION_COMPLETED);
                 break;
 
             default:
@@ -862,7 +863,7 @@ public class CardInfoController {
     private void connectDevices() {
         if (loggerOn) Log.i(TAG, "connect device success......");
         GlobalConstant.isConnected = true;
-        DeviceImpl.devicesListener.notifyHeadSetState(2);
+        DeviceImpl.devicesListener.notifyHeadSetState(DeviceListener.DEVICE_CONNECTED);
     }
 
     public void sendDataRange(int packetIndex) {
@@ -931,7 +932,7 @@ public class CardInfoController {
                 }
                 len = new short[lenHex.length() / 2];
                 for (int i = 0; i < lenHex.length(); i += 2) {
-                    len[i / 2] = (Short.valueOf(lenHex.substring(i, i + 2).toString(), 16));
+                    len[i / 2] = (Short.valueOf(lenHex.substring(i, i + 2), 16));
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();

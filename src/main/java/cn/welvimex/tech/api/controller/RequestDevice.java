@@ -2,6 +2,7 @@ package cn.welvimex.tech.api.controller;
 
 import cn.welvimex.tech.api.constant.GlobalConstant;
 import cn.welvimex.tech.api.constant.OrderConstant;
+import cn.welvimex.tech.api.dao.DeviceListener;
 import cn.welvimex.tech.api.impl.DeviceImpl;
 
 import java.io.InputStream;
@@ -60,7 +61,7 @@ public class RequestDevice {
      */
     public void sendCleanN38() {
         // Single-code request 0x0c. A timeout on it is reported as status 3 by SendMsgQueue.
-        SendMsgQueue.insert(OrderConstant.requestOrder((short) 0x0c));
+        SendMsgQueue.insert(OrderConstant.requestOrder(OrderConstant.REQ_CLEAR_DATA));
     }
 
     /**
@@ -134,7 +135,7 @@ public class RequestDevice {
      */
     public void requestDeviceSerial() {
         // Code 0x08. A timeout on it is reported as status 1.
-        SendMsgQueue.insert(OrderConstant.requestOrder((short) 0x08));
+        SendMsgQueue.insert(OrderConstant.requestOrder(OrderConstant.REQ_DEVICE_SERIAL));
     }
 
     /**
@@ -149,7 +150,7 @@ public class RequestDevice {
      */
     public void queryDeviceStatus() {
         // Code 0x0a. A timeout on it is reported as status 12.
-        SendMsgQueue.insert(OrderConstant.requestOrder((short) 0x0a));
+        SendMsgQueue.insert(OrderConstant.requestOrder(OrderConstant.REQ_QUERY_DEAL_STATUS));
     }
 
     /**
@@ -157,7 +158,7 @@ public class RequestDevice {
      */
     public void queryCardNo() {
         // Code 0x06. A timeout on it is reported as status 14.
-        SendMsgQueue.insert(OrderConstant.requestOrder((short) 0x06));
+        SendMsgQueue.insert(OrderConstant.requestOrder(OrderConstant.REQ_CARD_ID));
     }
 
     /**
@@ -165,7 +166,7 @@ public class RequestDevice {
      */
     public void reqTransactionData() {
         // Code 0x0b. A timeout on it is reported as status 15.
-        SendMsgQueue.insert(OrderConstant.requestOrder((short) 0x0b));
+        SendMsgQueue.insert(OrderConstant.requestOrder(OrderConstant.REQ_DEAL_DATA));
     }
 
     /**
@@ -187,7 +188,7 @@ public class RequestDevice {
                 if (!GlobalConstant.hasHeadSet) {
                     timer.cancel();
                     DeviceImpl.devicesListener
-                            .notifyTimeOutStatus(17);
+                            .notifyTimeOutStatus(DeviceListener.REQ_UPGRADE_TIMEOUT);
                     return;
                 }
 
@@ -197,7 +198,7 @@ public class RequestDevice {
                     OrderConstant.PACKET_SEQUENCE = 0x00;
                     GlobalConstant.currentPacketSeq = 0x00;
                     OrderConstant.PACKET_INDEX = 0x00;
-                    GlobalConstant.currentRespOrder = 0xff;
+                    GlobalConstant.currentRespOrder = OrderConstant.RESP_CONNECT_UPGRADE_KERNEL;
                     cic.sendInstruction(OrderConstant.reqConnectUpgrade(cic
                             .getFileBytesLen()));
                     times++;
@@ -207,7 +208,7 @@ public class RequestDevice {
                     if (times >= 9) {
                         timer.cancel();
                         DeviceImpl.devicesListener
-                                .notifyTimeOutStatus(17);
+                                .notifyTimeOutStatus(DeviceListener.REQ_UPGRADE_TIMEOUT);
                     }
                 } else {
                     // loadUpgrade becoming true ends the retries.
@@ -250,7 +251,7 @@ public class RequestDevice {
         String s = cic.readVersion(filePath);
         try {
             if (s.contains("VERSION:")) {
-                s = s.substring(8).toString();
+                s = s.substring(8);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,7 +268,7 @@ public class RequestDevice {
         String s = cic.readVersion();
         try {
             if (s.contains("VERSION:")) {
-                s = s.substring(8).toString();
+                s = s.substring(8);
             }
         } catch (Exception e) {
             e.printStackTrace();

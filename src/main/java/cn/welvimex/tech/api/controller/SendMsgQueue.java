@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.welvimex.tech.api.constant.GlobalConstant;
 import cn.welvimex.tech.api.constant.OrderConstant;
 import cn.welvimex.tech.api.constant.ToolsUtil;
+import cn.welvimex.tech.api.dao.DeviceListener;
 import cn.welvimex.tech.api.impl.DeviceImpl;
 
 import java.util.Iterator;
@@ -204,69 +205,69 @@ public class SendMsgQueue implements Runnable {
     private void sendTimeOut(int order) {
         // Maps instruction codes to listener timeout statuses. Unlisted codes report nothing.
         switch (order) {
-            case 0x08:
+            case OrderConstant.REQ_DEVICE_SERIAL:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(1);
+                        .notifyTimeOutStatus(DeviceListener.REQ_SN_TIMEOUT);
                 break;
-            case 0x19:
+            case OrderConstant.REQ_SENDING_DEAL:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(2);
+                        .notifyTimeOutStatus(DeviceListener.REQ_SWIPE_TIMEOUT);
                 break;
-            case 0x10:
+            case OrderConstant.REQ_VERIFICATION_KEY:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(4);
+                        .notifyTimeOutStatus(DeviceListener.REQ_KVC_TIMEOUT);
                 break;
-            case 0x0c:
+            case OrderConstant.REQ_CLEAR_DATA:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(3);
+                        .notifyTimeOutStatus(DeviceListener.REQ_CLEAN_DEVICE_TIMEOUT);
                 break;
-            case 0x15:
+            case OrderConstant.REQ_QUERY_ORDER_AMOUNT:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(9);
+                        .notifyTimeOutStatus(DeviceListener.REQ_QUERY_AMOUNT_TIMEOUT);
                 break;
-            case 0x0f:
+            case OrderConstant.REQ_QUERY_KEY:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(7);
+                        .notifyTimeOutStatus(DeviceListener.REQ_QUERY_KEY_TIMEOUT);
                 break;
-            case 0x16:
+            case OrderConstant.REQ_QUERY_ORDER_ID:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(10);
+                        .notifyTimeOutStatus(DeviceListener.REQ_QUERY_ORDERID_TIMEOUT);
                 break;
-            case 0x17:
+            case OrderConstant.REQ_SET_TIMEOUT:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(11);
+                        .notifyTimeOutStatus(DeviceListener.REQ_SET_TIMEOUT);
                 break;
-            case 0x18:
+            case OrderConstant.REQ_SET_KEY:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(5);
+                        .notifyTimeOutStatus(DeviceListener.REQ_SET_KEY_TIMEOUT);
                 break;
-            case 0x06:
+            case OrderConstant.REQ_CARD_ID:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(14);
+                        .notifyTimeOutStatus(DeviceListener.GET_CARD_NO_TIMEOUT);
                 break;
-            case 0x1a:
+            case OrderConstant.REQ_CLEAN_SWIPE_ERROR_FLAG:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(13);
+                        .notifyTimeOutStatus(DeviceListener.MAGCARD_TIMEOUT);
                 break;
-            case 0x0a:
+            case OrderConstant.REQ_QUERY_DEAL_STATUS:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(12);
+                        .notifyTimeOutStatus(DeviceListener.QUERY_DEVICE_STATUS_TIMEOUT);
                 break;
-            case 0x13:
+            case OrderConstant.REQ_ENCRYPT_MSG:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(6);
+                        .notifyTimeOutStatus(DeviceListener.REQ_ENCRYPT_TIMEOUT);
                 break;
-            case 0x14:
+            case OrderConstant.REQ_QUERY_VERSION:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(8);
+                        .notifyTimeOutStatus(DeviceListener.REQ_VERSION_TIMEOUT);
                 break;
-            case 0x0b:
+            case OrderConstant.REQ_DEAL_DATA:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(15);
+                        .notifyTimeOutStatus(DeviceListener.GET_TRANSACTION_DATA_TIMEOUT);
                 break;
-            case 0x7e:
+            case OrderConstant.REQ_UPGRADE_DEVICE:
                 DeviceImpl.devicesListener
-                        .notifyTimeOutStatus(17);
+                        .notifyTimeOutStatus(DeviceListener.REQ_UPGRADE_TIMEOUT);
                 break;
             default:
                 break;

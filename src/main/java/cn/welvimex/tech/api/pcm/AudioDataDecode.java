@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import cn.welvimex.tech.api.constant.GlobalConstant;
+
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -87,18 +89,18 @@ public class AudioDataDecode {
 			try {
 				// 设置AudioRecord需要缓冲区大小
 				int minBufferSize = AudioRecord
-						.getMinBufferSize(44100,
+						.getMinBufferSize(GlobalConstant.R_FREQUENCY,
 								AudioFormat.CHANNEL_CONFIGURATION_MONO,
 								AudioFormat.ENCODING_PCM_16BIT);
 				// 获取系统AudioRecord
 				AudioRecord audioRecord = new AudioRecord(
-						MediaRecorder.AudioSource.MIC, 44100,
+						MediaRecorder.AudioSource.MIC, GlobalConstant.R_FREQUENCY,
 						AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 
 				// If the recorder fails to initialize, the thread ends without telling the
 				// handler.
-				if (android.media.AudioRecord.STATE_INITIALIZED == audioRecord
+				if (AudioRecord.STATE_INITIALIZED == audioRecord
 						.getState()) {
 					// 开始录制
 					audioRecord.startRecording();

@@ -4,9 +4,11 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import cn.welvimex.tech.api.constant.GlobalConstant;
+
 public class AudioDataSend {
     //音频大小
-    static int selfSize =  AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+    static int selfSize =  AudioTrack.getMinBufferSize(GlobalConstant.S_FREQUENCY, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
     static {
         // Sizes under 2400 get 100 added. This value is both the track buffer size and the padding
@@ -17,7 +19,7 @@ public class AudioDataSend {
     }
 
     int playBufSize;
-    public static final AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+    public static final AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, GlobalConstant.S_FREQUENCY, AudioFormat.CHANNEL_CONFIGURATION_MONO,
             AudioFormat.ENCODING_PCM_16BIT, selfSize, AudioTrack.MODE_STREAM);
 
 
