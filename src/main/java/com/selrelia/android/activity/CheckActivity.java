@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.welvimex.tech.api.dao.DeviceDao;
 import cn.welvimex.tech.api.dao.KeyInfo;
 
 import com.HttpProcessor.Helper;
@@ -807,7 +808,7 @@ public class CheckActivity extends CustomActivity{
 	@Override
 	public void notifyinjectKeys(int code) {
 		switch (code) {
-		case 0:
+		case INJECT_SUCCESS:
 			MyApplication.getInstance().sysout(
 					"DeviceListener.INJECT_SUCCESS s");
 			// After the keys are injected, the order id and amount are stored again from the
@@ -818,14 +819,14 @@ public class CheckActivity extends CustomActivity{
 			Helper.getInstance().setRefundOrderAmt(
 					data.get(refundPosition).get("itemOrderAmount").toString());
 			break;
-		case -1:
+		case INJECT_FAIL:
 			if (pDialog != null) {
 				dialogDismiss();
 			}
 			MyApplication.getInstance().sysout("DeviceListener.INJECT_FAIL ");
 			showToast(_activity, "请求刷卡失败，请重试");
 			break;
-		case -2:
+		case KEY_ERROR:
 			if (pDialog != null) {
 				dialogDismiss();
 			}
@@ -850,7 +851,7 @@ public class CheckActivity extends CustomActivity{
 		switch (code) {
 		// Code 0 opens the waiting screen with request code 10 and starts polling the device;
 		// every other code only closes the progress dialog, and some also show a message.
-		case 0:
+		case REQ_SWIPE_SUCCESS:
 			intent = new Intent();
 			intent.setClass(_activity, WaitingSwipeCardActivity.class);
 			startActivityForResult(intent, 10);
@@ -860,7 +861,7 @@ public class CheckActivity extends CustomActivity{
 			}
 			MyApplication.getInstance().sysout("REQ_SWIPE_SUCCESS");
 			break;
-		case -1:
+		case REQ_SWIPE_FAIL:
 			if (pDialog != null) {
 				dialogDismiss();
 			}
@@ -874,14 +875,14 @@ public class CheckActivity extends CustomActivity{
 			showToast(_activity, "请求刷卡失败，请重试");
 			MyApplication.getInstance().sysout("REQ_SWIPE_FAIL");
 			break;
-		case -3:
+		case DEVICE_NOT_ACTIVE:
 			if (pDialog != null) {
 				dialogDismiss();
 			}
 			showToast(_activity, "设备异常");
 			MyApplication.getInstance().sysout("REQ_SWIPE_FAIL");
 			break;
-		case -4:
+		case ORDER_OVER_RANGE:
 			if (pDialog != null) {
 				dialogDismiss();
 			}
@@ -889,7 +890,7 @@ public class CheckActivity extends CustomActivity{
 			MyApplication.getInstance().sysout("REQ_SWIPE_FAIL");
 
 			break;
-		case -5:
+		case SHOW_ORDER_FAIL:
 			if (pDialog != null) {
 				dialogDismiss();
 			}
@@ -1374,10 +1375,10 @@ public class CheckActivity extends CustomActivity{
 				// answers through notifyinjectKeys.
 				KeyInfo keyinfo = new KeyInfo();
 				keyinfo.setPinKey(pinkey);
-				keyinfo.setPinKeyType(2);
+				keyinfo.setPinKeyType(DeviceDao.PIN_KEY);
 				keyinfo.setPinKeyIndex(2);
 				keyinfo.setPackageKey(packKey);
-				keyinfo.setPackageKeyType(3);
+				keyinfo.setPackageKeyType(DeviceDao.PACKAGE_KEY);
 				keyinfo.setPackageKeyIndex(3);
 				_deviceDao.injectKeys(keyinfo);
 				break;
@@ -1712,18 +1713,18 @@ public class CheckActivity extends CustomActivity{
 	 * SysTime (HHmmss), e.g. "20121225" and "143005" give "12/25\t14:30". Shorter strings throw.
 	 */
 	private String getDetailTimeFormat(String timeString,String dateString) {
-		return new String(new StringBuilder(String.valueOf(dateString.substring(4, 6)))
+		return new StringBuilder(dateString.substring(4, 6))
 				.append("/").append(dateString.substring(6,8))
 				.append("\t")
-                .append(timeString.substring(0, 2)).append(":").append(timeString.substring(2,4)).toString());
+                .append(timeString.substring(0, 2)).append(":").append(timeString.substring(2,4)).toString();
 	}
 	/**
 	 * SysTime as HHmmss, e.g. "143005" becomes "14时30分05秒". Fewer than 6 characters throws.
 	 */
 	private String getShortTimeFormat(String timeString) {
-		return new String(new StringBuilder(String.valueOf(timeString.substring(0, 2)))
+		return new StringBuilder(timeString.substring(0, 2))
 				.append("时").append(timeString.substring(2,4)).append("分")
-                .append(timeString.substring(4, 6)).append("秒").toString());
+                .append(timeString.substring(4, 6)).append("秒").toString();
 	}
 
 	/**

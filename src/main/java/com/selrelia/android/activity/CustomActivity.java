@@ -358,10 +358,10 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 		// With no bound device (null or empty), or with a device matching the bound one, the check
 		// goes on with a key query. A different device stops here with dialog index 1000.
 		if(Helper.getInstance().getBoundDeviceNum() == null || "".equals(Helper.getInstance().getBoundDeviceNum())){
-			_deviceDao.queryKey(1, 1); 
+			_deviceDao.queryKey(DeviceDao.FACTORY_KEY, 1); 
 		}else{
 			if(deviceNum.equals(Helper.getInstance().getBoundDeviceNum())){
-				_deviceDao.queryKey(1, 1); 
+				_deviceDao.queryKey(DeviceDao.FACTORY_KEY, 1); 
 				MyApplication.getInstance().println("********************");
 			}else{
 				if(pDialog != null){
@@ -378,7 +378,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 	@Override
 	public void notifyDeviceStatus(int status) {
 		switch (status) {
-		case -3:  //设备状态未激活
+		case DEVICE_NOT_ACTIVE:  //设备状态未激活
 			// Counters live on LaunchActivity, so the toast here and the dialog for status 6
 			// appear only the first time across all pages.
 			LaunchActivity.deviceNotActive++;
@@ -388,26 +388,26 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			}
 			MyApplication.getInstance().sysout("DEVICE_NOT_ACTIVE");
 			break;
-		case 0: //交易完成
+		case TRANSACTION_COMPLETED: //交易完成
 			MyApplication.getInstance().sysout("TRANSACTION_COMPLETED");
 			_deviceDao.reqTransactionData();
 			// A finished transaction stops the polling loop started by queryDeviceStatus.
 			LaunchActivity.shouldCheckDeviceState = false;  //关闭循环线程
 			break;
 
-		case 1: //显示交易金额成功
+		case SHOW_AMOUNT_SUCCESS: //显示交易金额成功
 			MyApplication.getInstance().sysout("SHOW_AMOUNT_SUCCESS");
 			break;
-		case 2: //请刷卡或插卡
+		case WAIT_SWIPE: //请刷卡或插卡
 			MyApplication.getInstance().sysout("WAIT_SWIPE");
 			break;
-		case 3: //磁条卡读取成功
+		case SWIPE_SUCCESS: //磁条卡读取成功
 			MyApplication.getInstance().sysout("SWIPE_SUCCESS");
 			_deviceDao.reqCardNo();
 			break;
-		case 4:
+		case PASSWORD_COMPLETED:
 			break;
-		case 5: //刷卡过程取消
+		case USER_CANCEL: //刷卡过程取消
 			MyApplication.getInstance().sysout("USER_CANCEL:"+LaunchActivity.isCheckOk);
 			// Acts only while the device is marked connected. It stops both order and status
 			// checks, then shows the cancel dialog through the handler.
@@ -419,21 +419,21 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 				myHandler.sendMessage(msg);
 			}
 			break;
-		case 6: //电量不足，无法进行后续交易
+		case LOW_POWER: //电量不足，无法进行后续交易
 			LaunchActivity.deviceLowPowerCount++;
 			if(LaunchActivity.deviceLowPowerCount == 1){
 				showDialogOK(_activity, "posmini电量不足，无法继续操作！", 1002);
 			}
 			MyApplication.getInstance().sysout("LOW_POWER");
 			break;
-		case 7: //设备在空闲状态
+		case DEVICE_IDLE: //设备在空闲状态
 			MyApplication.getInstance().sysout("DEVICE_IDLE");
 			break;
-		case 13: //磁条卡读取失败，请重试
+		case SWIPE_FAIL: //磁条卡读取失败，请重试
 			MyApplication.getInstance().sysout("SWIPE_FAIL");
 			_deviceDao.resetMagcardReader();
 			break;
-		case 10: 
+		case DEVICE_EXCEPTION: 
 			MyApplication.getInstance().sysout("DEVICE_EXCEPTION");
 			break;
 		default: //设备异常，请重试
@@ -468,17 +468,17 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 		// dismisses it. Status 0 undoes the connected state and re-enables the confirm button.
 		switch (headsetstatus) {
 		//设备连接
-		case 2:
+		case DEVICE_CONNECTED:
 			MyApplication.getInstance().sysout("DEVICE_CONNECTED:");
 			break;
 		//设备插入成功
-		case 1:
+		case DEVICE_HEAD_IN:
 			MyApplication.getInstance().sysout("DEVICE_HEAD_IN:");
 			Helper.hasSetIn = true;
 			dialogRemind("设备自检中，请稍后...");
 			break;
 		//设备拔出
-		case 0:
+		case DEVICE_HEAD_OUT:
 			if(PosActivity.orderConfirmButton!=null)PosActivity.orderConfirmButton.setClickable(true);
 			MyApplication.getInstance().sysout("DEVICE_HEAD_OUT:");
 			showToast(_activity, "设备拔出");
@@ -487,7 +487,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			Helper.getInstance().setDeviceConnectionState(false);
 			break;
 		//设备请求连接超时
-		case 3:
+		case REQ_CONNECT_TIMEOUT:
 			MyApplication.getInstance().sysout("REQ_CONNECT_TIMEOUT:");
 			showToast(_activity, "设备异常，请重试");
 			if(pDialog != null){
@@ -564,15 +564,15 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 				pDialog.dismiss();
 			}
 			switch (keytype) {
-			case 1: 					//查询无 出厂密钥
+			case DeviceDao.FACTORY_KEY: 					//查询无 出厂密钥
 				LaunchActivity.isCheckOk = false;
 				showToast(_activity, "设备无出场密钥");
 				break;
-			case 2:    					//查询无 PIN密钥
+			case DeviceDao.PIN_KEY:    					//查询无 PIN密钥
 				LaunchActivity.isCheckOk = false;
 				showToast(_activity, "设备无pin密钥");
 				break;
-			case 3: 					//查询无 PACKAGE_KEY密钥
+			case DeviceDao.PACKAGE_KEY: 					//查询无 PACKAGE_KEY密钥
 				LaunchActivity.isCheckOk = false;
 				showToast(_activity, "设备无PACKAGE_KEY密钥");
 				break;
@@ -584,7 +584,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			
 			//查询有 出厂密钥
 			switch (keytype) {
-			case 1:
+			case DeviceDao.FACTORY_KEY:
 				MyApplication.getInstance().println("notifyKeyExist: "+success+">>>>>>>>>shouldCheckOrder="+LaunchActivity.shouldCheckOrder);
 				
 				// While an order check is pending, the order id is requested next, and the result
@@ -736,32 +736,32 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 		switch (status) {
 
 		// 请求检测订单号超时
-		case 10:
+		case REQ_QUERY_ORDERID_TIMEOUT:
 			MyApplication.getInstance().sysout("REQ_QUERY_ORDERID_TIMEOUT");  
 			break;
 			
-		case 1:       //请求SN超时
+		case REQ_SN_TIMEOUT:       //请求SN超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
 
 			MyApplication.getInstance().sysout("REQ_SN_TIMEOUT");
 			break;
-		case 2:      //请求刷卡超时
+		case REQ_SWIPE_TIMEOUT:      //请求刷卡超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
 			MyApplication.getInstance().sysout("REQ_SWIPE_TIMEOUT");
 			break;
 
-		case 3:  //请求清除密钥超时
+		case REQ_CLEAN_DEVICE_TIMEOUT:  //请求清除密钥超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
 			MyApplication.getInstance().sysout("REQ_CLEAN_DEVICE_TIMEOUT");
 			break;
 
-		case 4:    //设置kvc超时
+		case REQ_KVC_TIMEOUT:    //设置kvc超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
@@ -769,7 +769,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			MyApplication.getInstance().sysout("REQ_KVC_TIMEOUT");
 			break;
 
-		case 5:        //设置密钥超时
+		case REQ_SET_KEY_TIMEOUT:        //设置密钥超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
@@ -777,7 +777,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			MyApplication.getInstance().sysout("REQ_SET_KEY_TIMEOUT");
 			break;
 
-		case 6:         //密钥加密数据超时
+		case REQ_ENCRYPT_TIMEOUT:         //密钥加密数据超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
@@ -785,7 +785,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			MyApplication.getInstance().sysout("REQ_ENCRYPT_TIMEOUT");
 			break;
 
-		case 7:               // 查询密钥超时
+		case REQ_QUERY_KEY_TIMEOUT:               // 查询密钥超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
@@ -793,7 +793,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			MyApplication.getInstance().sysout("REQ_QUERY_KEY_TIMEOUT");
 			break;
 
-		case 8:              // 查询版本信息超时
+		case REQ_VERSION_TIMEOUT:              // 查询版本信息超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
@@ -801,7 +801,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			MyApplication.getInstance().sysout("REQ_VERSION_TIMEOUT");
 			break;
 
-		case 9:      // 请求检测金额超时
+		case REQ_QUERY_AMOUNT_TIMEOUT:      // 请求检测金额超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
@@ -810,7 +810,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			break;
 
 		
-		case 11:         // 设置金额超时
+		case REQ_SET_TIMEOUT:         // 设置金额超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
@@ -818,7 +818,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			MyApplication.getInstance().sysout("REQ_SET_TIMEOUT");
 			break;
 
-		case 12:     // 检测设备状态超时
+		case QUERY_DEVICE_STATUS_TIMEOUT:     // 检测设备状态超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
@@ -826,7 +826,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			MyApplication.getInstance().sysout("QUERY_DEVICE_STATUS_TIMEOUT");
 			break;
 
-		case 13:                //刷卡超时
+		case MAGCARD_TIMEOUT:                //刷卡超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
@@ -834,7 +834,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			MyApplication.getInstance().sysout("MAGCARD_TIMEOUT");
 			break;
 			
-		case 14:        // 获取卡号超时
+		case GET_CARD_NO_TIMEOUT:        // 获取卡号超时
 			if(pDialog != null){
 				dialogDismiss();
 			}
@@ -844,7 +844,7 @@ public class CustomActivity extends Activity implements IhttpDataReceived, IDial
 			break;
 		// Asks for the transaction data again on each timeout, with no retry count, and leaves any
 		// progress dialog up.
-		case 15: 
+		case GET_TRANSACTION_DATA_TIMEOUT: 
 			MyApplication.getInstance().sysout("GET_TRANSACTION_DATA_TIMEOUT");
 			_deviceDao.reqTransactionData();
 			break;

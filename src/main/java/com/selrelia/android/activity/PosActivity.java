@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.welvimex.tech.api.dao.DeviceDao;
 import cn.welvimex.tech.api.dao.KeyInfo;
 
 import com.HttpProcessor.Helper;
@@ -234,10 +235,10 @@ public class PosActivity extends CustomActivity {
 				// outcome arrives in notifyinjectKeys.
 				KeyInfo keyInfo = new KeyInfo();
 				keyInfo.setPinKey(pinkey);
-				keyInfo.setPinKeyType(2);
+				keyInfo.setPinKeyType(DeviceDao.PIN_KEY);
 				keyInfo.setPinKeyIndex(2);
 				keyInfo.setPackageKey(packKey);
-				keyInfo.setPackageKeyType(3);
+				keyInfo.setPackageKeyType(DeviceDao.PACKAGE_KEY);
 				keyInfo.setPackageKeyIndex(3);
 				_deviceDao.injectKeys(keyInfo);
 				break;
@@ -354,7 +355,7 @@ public class PosActivity extends CustomActivity {
 		MyTask taskGet = new MyTask();
 		taskGet.httpUrl = Helper.httpUpdateUrl + "postbe.php?";
 		taskGet.myparams = _stringBuffer.toString();
-		taskGet.execute(new String[0]);
+		taskGet.execute();
 	}
 	@Override
 	protected void onResume()
@@ -521,15 +522,15 @@ public class PosActivity extends CustomActivity {
 	 * 密钥注入结果回调
 	 */
 	@Override
-	public void notifyinjectKeys(int arg0) {
+	public void notifyinjectKeys(int injectKeysStatus) {
 		// The progress dialog from "正在生成订单" is closed whatever the result.
 		if(pDialog != null)
 		{
 			dialogDismiss();
 		}
-		switch (arg0)
+		switch (injectKeysStatus)
 		{
-		 case 0:   
+		 case INJECT_SUCCESS:   
 			 MyApplication.getInstance().sysout("DeviceListener.INJECT_SUCCESS s");
 			 // Keys are in place, so the order can be shown. State 1 makes back return to amount
 			 // entry.
@@ -543,12 +544,12 @@ public class PosActivity extends CustomActivity {
           
 		 // On failure the user stays on amount entry. btPosConfirm was already re-enabled in
 		 // dataReceived, so a retry runs signIn again.
-		 case -1:
+		 case INJECT_FAIL:
 			 MyApplication.getInstance().sysout("DeviceListener.INJECT_FAIL ");
 			 showToast(_activity, "生成订单失败，请重试");
 		 break;   
           
-		 case -2:
+		 case KEY_ERROR:
 			 MyApplication.getInstance().sysout("DeviceListener.KEY_ERROR ");
 			showToast(_activity, "生成订单失败，请重试");
 		 break;   
@@ -560,14 +561,14 @@ public class PosActivity extends CustomActivity {
 	 * 请求刷卡结果回调
 	 */
 	@Override
-	public void notifySwipeCard(int arg0) {
+	public void notifySwipeCard(int swipeCardStatus) {
 		if(pDialog != null)
 		{
 			dialogDismiss();
 		}
-		switch (arg0) {
+		switch (swipeCardStatus) {
 		// The order number is passed on only in pay mode. A normal order clears it.
-		case 0:
+		case REQ_SWIPE_SUCCESS:
 			if(isPay){
 				Helper.ordNo = ordNo;
 			}else{
@@ -586,11 +587,11 @@ public class PosActivity extends CustomActivity {
 			queryDeviceStatus(500);
 			MyApplication.getInstance().sysout("REQ_SWIPE_SUCCESS");
 			break;
-		case -5:
+		case SHOW_ORDER_FAIL:
 			showToast(_activity, "请求刷卡失败，请重试");
 			MyApplication.getInstance().sysout("REQ_SWIPE_FAIL");
 			break;
-		case -4:
+		case ORDER_OVER_RANGE:
 			showToast(this, "请求刷卡失败，请重试");
 			MyApplication.getInstance().sysout("REQ_SWIPE_FAIL");
 			break;
@@ -598,11 +599,11 @@ public class PosActivity extends CustomActivity {
 			showToast(_activity, "请求刷卡失败，请重试");
 			MyApplication.getInstance().sysout("REQ_SWIPE_FAIL");
 			break;
-		case -1:
+		case REQ_SWIPE_FAIL:
 			showToast(_activity, "请求刷卡失败，请重试");
 			MyApplication.getInstance().sysout("REQ_SWIPE_FAIL");
 			break;
-		case -3:
+		case DEVICE_NOT_ACTIVE:
 			showToast(_activity, "设备异常");
 			MyApplication.getInstance().sysout("REQ_SWIPE_FAIL");
 			break;

@@ -45,7 +45,7 @@ public class WaitingSwipeCardActivity extends CustomActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		(MyApplication.getInstance()).addActivity(this);
+		MyApplication.getInstance().addActivity(this);
 		setContentView(R.layout.swipe_card);
 		getIntent = getIntent();
 		initComponent();
@@ -118,11 +118,11 @@ public class WaitingSwipeCardActivity extends CustomActivity {
 	}
 
 	@Override
-	public void notifyTransactionData(String arg0) {
-		MyApplication.getInstance().sysout("notifyTransactionData: " + arg0);
+	public void notifyTransactionData(String transactionData) {
+		MyApplication.getInstance().sysout("notifyTransactionData: " + transactionData);
 		if (Helper.getInstance().getDeviceConnectionState()) {
 			count = -2;
-			Helper.getInstance().setTermInfo(arg0);
+			Helper.getInstance().setTermInfo(transactionData);
 			MyApplication.getInstance().sysout(" Helper.getInstance().getTermInfo():" + Helper.getInstance().getTermInfo());
 			_deviceDao.resetDeviceStatus();
 			
