@@ -228,9 +228,9 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 		return null;
 	}
 	
-	private String[] getCity(String string){
+	private String[] getCity(String provinceName){
 		if (database != null) {
-			Cursor cursor = database.rawQuery("select AreaName from areas where ProvinceName=?", new String[]{String.valueOf(string)});
+			Cursor cursor = database.rawQuery("select AreaName from areas where ProvinceName=?", new String[]{String.valueOf(provinceName)});
 			int count = cursor.getCount();
 			MyApplication.getInstance().sysout("countcountcountcount:" + count);
 			int i = 0;
@@ -253,20 +253,20 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 		return null;
 	}
 	
-	private String getProvId(String string){
+	private String getProvId(String provinceName){
 		if (database != null) {
-			Cursor cursor = database.rawQuery("select distinct ProvinceId from areas where ProvinceName=?", new String[]{String.valueOf(string)});
+			Cursor cursor = database.rawQuery("select distinct ProvinceId from areas where ProvinceName=?", new String[]{String.valueOf(provinceName)});
 			int count = cursor.getCount();
 			MyApplication.getInstance().sysout("countcountcountcount:" + count);
 			if (count > 0) {
 				cursor.moveToFirst();
 				if (!cursor.isAfterLast()) {
 					MyApplication.getInstance().sysout("ProvId:" + cursor.getString(0));
-					String string2 = cursor.getString(0);
+					String provinceId = cursor.getString(0);
 					if (cursor != null) {
 						cursor.close();
 					}
-					return string2;
+					return provinceId;
 				}
 			}
 			cursor.close();
@@ -274,20 +274,20 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 		return null;
 	}
 	
-	private String getCityId(String string){
+	private String getCityId(String areaName){
 		if (database != null) {
-			Cursor cursor = database.rawQuery("select distinct AreaId from areas where AreaName=?", new String[]{String.valueOf(string)});
+			Cursor cursor = database.rawQuery("select distinct AreaId from areas where AreaName=?", new String[]{String.valueOf(areaName)});
 			int count = cursor.getCount();
 			MyApplication.getInstance().sysout("countcountcountcount:" + count);
 			if (count > 0) {
 				cursor.moveToFirst();
 				if (!cursor.isAfterLast()) {
 					MyApplication.getInstance().sysout("cityId:" + cursor.getString(0));
-					String string2 = cursor.getString(0);
+					String areaId = cursor.getString(0);
 					if (cursor != null) {
 						cursor.close();
 					}
-					return string2;
+					return areaId;
 				}
 			}
 			cursor.close();
@@ -295,20 +295,20 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 		return null;
 	}
 	
-	private String getProvName(String string){
+	private String getProvName(String provinceId){
 		if (database != null) {
-			Cursor cursor = database.rawQuery("select distinct ProvinceName from areas where ProvinceId=?", new String[]{String.valueOf(string)});
+			Cursor cursor = database.rawQuery("select distinct ProvinceName from areas where ProvinceId=?", new String[]{String.valueOf(provinceId)});
 			int count = cursor.getCount();
 			MyApplication.getInstance().sysout("countcountcountcount:" + count);
 			if (count > 0) {
 				cursor.moveToFirst();
 				if (!cursor.isAfterLast()) {
 					MyApplication.getInstance().sysout("provName:" + cursor.getString(0));
-					String string2 = cursor.getString(0);
+					String provinceName = cursor.getString(0);
 					if (cursor != null) {
 						cursor.close();
 					}
-					return string2;
+					return provinceName;
 				}
 			}
 			cursor.close();
@@ -316,20 +316,20 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 		return null;
 	}
 	
-	private String getCityName(String string){
+	private String getCityName(String areaId){
 		if (database != null) {
-			Cursor cursor = database.rawQuery("select distinct AreaName from areas where AreaId=?", new String[]{String.valueOf(string)});
+			Cursor cursor = database.rawQuery("select distinct AreaName from areas where AreaId=?", new String[]{String.valueOf(areaId)});
 			int count = cursor.getCount();
 			MyApplication.getInstance().sysout("countcountcountcount:" + count);
 			if (count > 0) {
 				cursor.moveToFirst();
 				if (!cursor.isAfterLast()) {
 					MyApplication.getInstance().sysout("cityId:" + cursor.getString(0));
-					String string2 = cursor.getString(0);
+					String areaName = cursor.getString(0);
 					if (cursor != null) {
 						cursor.close();
 					}
-					return string2;
+					return areaName;
 				}
 			}
 			cursor.close();
@@ -1124,10 +1124,10 @@ public class AccountInfoActivity extends CustomActivity implements IDialogDelega
 				_activity.showDialogOK(_activity, "修改商户信息配置成功！", 9);
 				break;
 			case 110:
-				String BankName = _jsonData.get("CashCardNo");
+				String cashCardNo = _jsonData.get("CashCardNo");
 				
-				if (BankName != null && !BankName.equals("") && !BankName.equals("null")) {
-					Helper.getInstance().setCardId(BankName);
+				if (cashCardNo != null && !cashCardNo.equals("") && !cashCardNo.equals("null")) {
+					Helper.getInstance().setCardId(cashCardNo);
 					accountInfoCardNum.setText(Helper.getInstance().getCardId());
 				}else {
 					accountInfoCardNum.setText("未设置");

@@ -242,7 +242,7 @@ public class EReceiptActivity extends CustomActivity {
 		taskGet.httpUrl=Helper.httpUpdateUrl+"postbe.php?";
 		taskGet.myparams=_stringBuffer.toString();
 		// The report runs asynchronously and nothing waits for its result.
-		taskGet.execute(new String[] {});
+		taskGet.execute();
 	}
 	@Override
 	protected void onDestroy() {

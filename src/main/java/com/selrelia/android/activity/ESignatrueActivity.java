@@ -110,7 +110,7 @@ public class ESignatrueActivity extends CustomActivity implements IDialogDelegat
 		MyTask taskGet = new MyTask();
 		taskGet.httpUrl=Helper.httpUpdateUrl+"postbe.php?";
 		taskGet.myparams=_stringBuffer.toString();
-		taskGet.execute(new String[] {});
+		taskGet.execute();
 	}
 	
 	/**

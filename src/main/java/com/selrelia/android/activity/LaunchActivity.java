@@ -117,7 +117,7 @@ public class LaunchActivity extends CustomActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back does not return to an earlier screen; it ends the whole process.
 		if(KeyEvent.KEYCODE_BACK == keyCode){
-			finish();;
+			finish();
 			System.exit(0);
 			return true;
 		}
@@ -327,7 +327,7 @@ public class LaunchActivity extends CustomActivity implements
 			launchOver();
 		}else if(dialogIndex == 2){
 			if(newVersionUrl != null){
-				Intent intent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(newVersionUrl));
 				startActivity(intent);
 			}
@@ -445,8 +445,8 @@ public class LaunchActivity extends CustomActivity implements
 	 * myProvider keeps its previous value and no listener is registered.
 	 */
 	public static boolean lbsIsOpenJudge(){
-        boolean netlocation = locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
-        boolean gpslocation = locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+        boolean netlocation = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean gpslocation = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if(netlocation){
         	myProvider = LocationManager.NETWORK_PROVIDER;
         }else if(gpslocation){

@@ -64,7 +64,7 @@ public class LoginActivity extends CustomActivity implements IDialogDelegate
 
 		setContentView(R.layout.login);
 		sp02 = this.getSharedPreferences("data",
-				android.content.Context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		login = this;
 		Helper.needNetWork = true;
 		_ImageSplitter = ImageSplitter.getInstance();
