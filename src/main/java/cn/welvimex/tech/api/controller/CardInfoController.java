@@ -226,19 +226,19 @@ public class CardInfoController {
     // 升级数据分片
     private void respUpgradeDataRange(short upgradeStatus) {
         switch (upgradeStatus) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 if (loggerOn) Log.i(TAG, "upgrade  data range success");
                 OrderConstant.PACKET_INDEX++;
                 sendDataRange(OrderConstant.PACKET_INDEX);
                 updateProgress();
                 break;
 
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 if (loggerOn) Log.i(TAG, "upgrade  data range fail");
                 DeviceImpl.devicesListener.notifyUpgradeException(-2);
                 break;
 
-            case 3:
+            case OrderConstant.OVER_RANGE:
                 DeviceImpl.devicesListener.notifyException(-4);
                 break;
 
@@ -253,16 +253,16 @@ public class CardInfoController {
     // 请求升级
     private void respUpgradeKernel(short reqUpgrade) {
         switch (reqUpgrade) {
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 if (loggerOn) Log.i(TAG, "request upgrade kernel fail");
                 DeviceImpl.devicesListener.notifyRequestUpgrade(false);
                 break;
 
-            case 3:
+            case OrderConstant.OVER_RANGE:
                 DeviceImpl.devicesListener.notifyException(-4);
                 break;
 
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 if (loggerOn) Log.i(TAG, "request upgrade kernel success");
                 GlobalConstant.loadUpgrade = true;
                 DeviceImpl.devicesListener.notifyRequestUpgrade(true);
@@ -282,15 +282,15 @@ public class CardInfoController {
     // 响应卡号
     private void respCardNo(short[] responseData, short cardStatus, int dataLen) {
         switch (cardStatus) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 fetchCardNo(responseData, dataLen);
                 break;
 
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 DeviceImpl.devicesListener.notifyCardNo(null);
                 break;
 
-            case 14:
+            case OrderConstant.ERROR_STATUS:
                 if (loggerOn) Log.i(TAG, "response request card error");
                 break;
             default:
@@ -317,32 +317,32 @@ public class CardInfoController {
             trackOver = responseData[12];
         }
         switch (swipestatus) {
-            case 0:
-                if (autoStatus == 15) {
+            case OrderConstant.SUCCESS_STATUS:
+                if (autoStatus == OrderConstant.DEVICE_NOT_ACTIVE) {
                     DeviceImpl.devicesListener.notifySwipeCard(DeviceListener.DEVICE_NOT_ACTIVE);
                     if (loggerOn) Log.i(TAG, "device not active");
                 } else {
-                    if (orderShow == 0) {
+                    if (orderShow == OrderConstant.SUCCESS_STATUS) {
                         if (loggerOn) Log.i(TAG, "send orderinfo success");
-                        if (cardStatus == 0) {
+                        if (cardStatus == OrderConstant.SUCCESS_STATUS) {
                             DeviceImpl.devicesListener.notifySwipeCard(DeviceListener.REQ_SWIPE_SUCCESS);
                             if (loggerOn) Log.i(TAG, "resp card success");
-                        } else if (cardStatus == 1) {
+                        } else if (cardStatus == OrderConstant.FAIL_STATUS) {
                             if (loggerOn) Log.i(TAG, "Initialize magnetic read  fail");
-                        } else if (cardStatus == 14) {
+                        } else if (cardStatus == OrderConstant.ERROR_STATUS) {
                             if (loggerOn) Log.i(TAG, "key error");
                         }
-                    } else if (orderShow == 3) {
+                    } else if (orderShow == OrderConstant.OVER_RANGE) {
                         if (loggerOn) Log.i(TAG, "send orderinfo fail");
                         DeviceImpl.devicesListener.notifySwipeCard(DeviceListener.ORDER_OVER_RANGE);
                     } else {
                         if (loggerOn) Log.i(TAG, "order amount error");
                         DeviceImpl.devicesListener.notifySwipeCard(DeviceListener.SHOW_ORDER_FAIL);
                     }
-                    if (pinKey == 14 || packKey == 14) {
+                    if (pinKey == OrderConstant.ERROR_STATUS || packKey == OrderConstant.ERROR_STATUS) {
                         if (loggerOn) Log.i(TAG, "pin key or package key error");
                     }
-                    if (trackOver == 3) {
+                    if (trackOver == OrderConstant.OVER_RANGE) {
                         DeviceImpl.devicesListener.notifySwipeCard(DeviceListener.ORDER_OVER_RANGE);
                         if (loggerOn) Log.i(TAG, "order info over range");
                     }
@@ -358,11 +358,11 @@ public class CardInfoController {
     // 重置刷卡模块状态
     private void resetMagcardReader(short cardStatus) {
         switch (cardStatus) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 DeviceImpl.devicesListener.notifyResetMagcardReader(true);
                 break;
 
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 DeviceImpl.devicesListener.notifyResetMagcardReader(false);
                 break;
             default:
@@ -373,17 +373,17 @@ public class CardInfoController {
     // 获取交易结果
     private void respTransactionData(short[] responseData, short dealStatus, int dataLen) {
         switch (dealStatus) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 if (loggerOn) Log.i(TAG, "query deal data succcess");
                 fetchDealResult(responseData, dataLen);
                 break;
 
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 if (loggerOn) Log.i(TAG, "query deal data error");
                 DeviceImpl.devicesListener.notifyTransactionData(null);
                 break;
 
-            case 3:
+            case OrderConstant.OVER_RANGE:
                 if (loggerOn) Log.i(TAG, "deal data over range");
                 DeviceImpl.devicesListener.notifyTransactionData(null);
                 break;
@@ -402,7 +402,7 @@ public class CardInfoController {
             index = responseData[8];
         }
         switch (qkvcStatus) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 if (loggerOn) Log.i(TAG, "KVC obtain success");
                 StringBuffer kvcData = new StringBuffer();
                 for (int i = 9; i < dataLen + 6; i++) {
@@ -416,11 +416,11 @@ public class CardInfoController {
                 DeviceImpl.devicesListener.notifyKvc(type, index, kvcData.toString());
                 break;
 
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 if (loggerOn) Log.i(TAG, "KVC obtain fail");
                 DeviceImpl.devicesListener.notifyKvc(type, index, null);
                 break;
-            case 14:
+            case OrderConstant.ERROR_STATUS:
                 if (loggerOn) Log.i(TAG, "KVC obtain error");
                 DeviceImpl.devicesListener.notifyKvc(type, index, null);
                 break;
@@ -433,7 +433,7 @@ public class CardInfoController {
     // 响应请求N38版本
     private void fetchN38Version(short[] responseData, short version, int dataLen) {
         switch (version) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 StringBuffer stringBuffer = new StringBuffer();
                 for (int i = 7; i < dataLen + 6; i++) {
                     stringBuffer.append((char) responseData[i]);
@@ -441,7 +441,7 @@ public class CardInfoController {
                 DeviceImpl.devicesListener.notifyDeviceVersion(stringBuffer.toString());
                 break;
 
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 DeviceImpl.devicesListener.notifyDeviceVersion(null);
                 if (loggerOn) Log.i(TAG, "can not fetch N38 version");
                 break;
@@ -453,7 +453,7 @@ public class CardInfoController {
     // 响应密钥注入
     private void respInjectKeys(short keystatus, short[] responseData) {
         switch (keystatus) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 if (responseData[7] != 0 || responseData[8] != 0) {
                     if (loggerOn) Log.i(TAG, "inject key fail,plz check key info");
                     DeviceImpl.devicesListener.notifyinjectKeys(DeviceListener.INJECT_FAIL);
@@ -463,12 +463,12 @@ public class CardInfoController {
                 }
                 break;
 
-            case 14:
+            case OrderConstant.ERROR_STATUS:
                 if (loggerOn) Log.i(TAG, "key  error");
                 DeviceImpl.devicesListener.notifyinjectKeys(DeviceListener.KEY_ERROR);
                 break;
 
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 DeviceImpl.devicesListener.notifyinjectKeys(DeviceListener.INJECT_FAIL);
                 if (loggerOn) Log.i(TAG, "inject key fail");
                 break;
@@ -489,11 +489,11 @@ public class CardInfoController {
                 qkeyIndex = responseData[8];
             }
             switch (qkeyStatus) {
-                case 0:
+                case OrderConstant.SUCCESS_STATUS:
                     queryKeyIsExist(responseData);
                     break;
 
-                case 1:
+                case OrderConstant.FAIL_STATUS:
                     DeviceImpl.devicesListener.notifyQueryKey(qkeyType, qkeyIndex, false);
                     break;
 
@@ -508,15 +508,15 @@ public class CardInfoController {
     // 响应密码加密结果
     private void respEncryptMsg(short[] responseData, short encryptStatus, int dataLen) {
         switch (encryptStatus) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 fetchEncryptMsg(responseData, dataLen);
                 break;
 
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 DeviceImpl.devicesListener.notifyEncryptMsg(null);
                 break;
 
-            case 14:
+            case OrderConstant.ERROR_STATUS:
                 DeviceImpl.devicesListener.notifyEncryptMsg(null);
                 break;
             default:
@@ -528,7 +528,7 @@ public class CardInfoController {
     // 响应设置超时时间
     private void respSetTimeout(short timeStatus) {
         switch (timeStatus) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 DeviceImpl.devicesListener.notifySetOperateTimeout(true);
                 break;
             default:
@@ -540,11 +540,11 @@ public class CardInfoController {
     // 返回设备序列号
     private void respDeviceSerial(short[] responseData, short status, int dataLen) {
         switch (status) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 fetchDevicesSerial(responseData, dataLen);
                 break;
 
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 if (loggerOn) Log.i(TAG, "query serial error");
                 break;
             default:
@@ -554,14 +554,14 @@ public class CardInfoController {
 
     private void respConnect(short[] responseData, short connectStatus, int dataLen) {
         switch (connectStatus) {
-            case 0:
+            case OrderConstant.IN_BOOT:
                 GlobalConstant.isInkernel = false;
                 DeviceImpl.devicesListener.notifyUpgradeException(-2);
                 fetchDevicesSerial(responseData, dataLen);
                 connectDevices();
                 break;
 
-            case 1:
+            case OrderConstant.IN_KERNEL:
                 GlobalConstant.isInkernel = true;
                 connectDevices();
                 fetchDevicesSerial(responseData, dataLen);
@@ -574,12 +574,12 @@ public class CardInfoController {
     // 响应取消操作
     private void respQueryCancel(short cancelStatus) {
         switch (cancelStatus) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 if (loggerOn) Log.i(TAG, "clean N38 data success");
                 DeviceImpl.devicesListener.notifyResetDeviceStatus(true);
                 break;
 
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 if (loggerOn) Log.i(TAG, "clear N38 data fail");
                 DeviceImpl.devicesListener.notifyResetDeviceStatus(false);
                 break;
@@ -591,7 +591,7 @@ public class CardInfoController {
     // 响应获取订单号
     private void fetchOrderId(short[] responseData, short orderIDstatue, int recordLength) {
         switch (orderIDstatue) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 StringBuffer orderIDBuffer = new StringBuffer();
                 for (int i = 7; i < recordLength + 6; i++) {
                     orderIDBuffer.append((char) responseData[i]);
@@ -599,7 +599,7 @@ public class CardInfoController {
                 DeviceImpl.devicesListener.notifyOrderId(orderIDBuffer.toString());
                 break;
 
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 DeviceImpl.devicesListener.notifyOrderId(null);
                 if (loggerOn) Log.i(TAG, "orderid not exist");
                 break;
@@ -611,7 +611,7 @@ public class CardInfoController {
     // 响应获取订单金额
     private void fetchOrderAmount(short[] responseData, short orderAmountStatus, int recordLength) {
         switch (orderAmountStatus) {
-            case 0:
+            case OrderConstant.SUCCESS_STATUS:
                 StringBuffer orderAmounBuffer = new StringBuffer();
                 for (int i = 7; i < recordLength + 6; i++) {
                     orderAmounBuffer.append((char) responseData[i]);
@@ -620,7 +620,7 @@ public class CardInfoController {
                 DeviceImpl.devicesListener.notifyOrderAmount(amountConsume);
                 break;
 
-            case 1:
+            case OrderConstant.FAIL_STATUS:
                 DeviceImpl.devicesListener.notifyOrderAmount(-1.0);
                 if (loggerOn) Log.i(TAG, "custom amount not exist");
                 break;
@@ -647,12 +647,12 @@ public class CardInfoController {
         }
 
         switch (state) {
-            case 0:
+            case OrderConstant.FINAL_STATUS_FAIL:
                 switch (operate) {
-                    case 2:
+                    case OrderConstant.IDLE_STATUS:
                         // Idle
                         switch (operateResult) {
-                            case 0:
+                            case OrderConstant.SUCCESS_STATUS:
                                 if (loggerOn) Log.i(TAG, "operate Idle");
                                 DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.DEVICE_IDLE);
                                 break;
@@ -663,20 +663,20 @@ public class CardInfoController {
                     case 3:
                         // show order amount
                         switch (operateResult) {
-                            case 0:
+                            case OrderConstant.SUCCESS_STATUS:
                                 // success
                                 if (loggerOn) Log.i(TAG, "show order amount success");
                                 DeviceImpl.devicesListener.notifyAmountShow(true);
                                 break;
-                            case 1:
+                            case OrderConstant.FAIL_STATUS:
                                 // fail
                                 if (loggerOn) Log.i(TAG, "show order amount fail");
                                 DeviceImpl.devicesListener.notifyAmountShow(false);
                                 break;
-                            case 2:
+                            case OrderConstant.TIMEOUT_STATUS:
                                 // time out
                                 break;
-                            case 6:
+                            case OrderConstant.CANCEL_STATUS:
                                 // cancel
                                 if (loggerOn) Log.i(TAG, "show order amount,custom cancel");
                                 DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.USER_CANCEL);
@@ -685,28 +685,28 @@ public class CardInfoController {
                                 break;
                         }
                         break;
-                    case 4:
+                    case OrderConstant.WAIT_SWIPE:
                         if (errorflag == 1) {
                             if (loggerOn) Log.i(TAG, "swipe fail,resent request swipe card");
                             DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.SWIPE_FAIL);
                         }
                         // wait for swipe
                         switch (operateResult) {
-                            case 0:
+                            case OrderConstant.SUCCESS_STATUS:
                                 // success
                                 if (loggerOn) Log.i(TAG, "wait swipe response success,plz swipe");
                                 DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.WAIT_SWIPE);
                                 break;
-                            case 1:
+                            case OrderConstant.FAIL_STATUS:
                                 // fail
                                 if (loggerOn) Log.i(TAG, "wait swipe response fail");
                                 break;
-                            case 2:
+                            case OrderConstant.TIMEOUT_STATUS:
                                 // time out
                                 if (loggerOn) Log.i(TAG, "wait swipe response timeout");
                                 DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.OPERATE_TIMEOUT);
                                 break;
-                            case 6:
+                            case OrderConstant.CANCEL_STATUS:
                                 // cancel
                                 if (loggerOn) Log.i(TAG, "wait swipe response cancel");
                                 DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.USER_CANCEL);
@@ -716,21 +716,21 @@ public class CardInfoController {
                                 break;
                         }
                         break;
-                    case 5:
+                    case OrderConstant.WAIT_ENTER_PWD:
                         // wait for enter password
                         switch (operateResult) {
-                            case 0: // success
+                            case OrderConstant.SUCCESS_STATUS: // success
                                 DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.SWIPE_SUCCESS);
                                 break;
 
-                            case 1: // fail
+                            case OrderConstant.FAIL_STATUS: // fail
                                 break;
 
-                            case 2:// time out
+                            case OrderConstant.TIMEOUT_STATUS:// time out
                                 if (loggerOn) Log.i(TAG, "wait enter pwd time out");
                                 break;
 
-                            case 6:
+                            case OrderConstant.CANCEL_STATUS:
                                 // cancel
                                 if (loggerOn) Log.i(TAG, " enter pwd response cancel");
                                 DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.USER_CANCEL);
@@ -740,24 +740,24 @@ public class CardInfoController {
                                 break;
                         }
                         break;
-                    case 6:
+                    case OrderConstant.ENTER_PWD_COMPLETE:
                         // enter password completed
                         switch (operateResult) {
-                            case 0:
+                            case OrderConstant.SUCCESS_STATUS:
                                 // success
                                 if (loggerOn) Log.i(TAG, " enter pwd complete response success");
                                 break;
 
-                            case 1:
+                            case OrderConstant.FAIL_STATUS:
                                 // fail
                                 if (loggerOn) Log.i(TAG, " enter pwd complete response fail");
                                 break;
 
-                            case 2:
+                            case OrderConstant.TIMEOUT_STATUS:
                                 // time out
                                 if (loggerOn) Log.i(TAG, " enter pwd complete response timeout");
                                 break;
-                            case 6:
+                            case OrderConstant.CANCEL_STATUS:
                                 // cancel
                                 if (loggerOn) Log.i(TAG, " enter pwd complete response cancel");
                                 break;
@@ -770,7 +770,7 @@ public class CardInfoController {
                         // wait for dealing
                         DeviceImpl.devicesListener.notifyDeviceStatus(9);
                         break;
-                    case 8:
+                    case OrderConstant.N38_DATA_CLEAR:
                         if (loggerOn) Log.i(TAG, "clear data in n38");
                         break;
                     default:
@@ -779,7 +779,7 @@ public class CardInfoController {
                 break;
 
             // 交易成功
-            case 1:
+            case OrderConstant.FINAL_STATUS_SUCCESS:
                 if (loggerOn) Log.i(TAG, "the final  deal succes");
                 DeviceImpl.devicesListener.notifyDeviceStatus(DeviceListener.TRANSACTION_COMPLETED);
                 break;
@@ -807,12 +807,12 @@ public class CardInfoController {
             keystatus = responseData[9];
         }
         switch (keystatus) {
-            case 0:
+            case OrderConstant.KEY_NOT_EXIST:
                 DeviceImpl.devicesListener.notifyQueryKey(type, index, false);
                 if (loggerOn) Log.i(TAG, "key not exist");
                 break;
 
-            case 1:
+            case OrderConstant.KEY_EXIST:
                 DeviceImpl.devicesListener.notifyQueryKey(type, index, true);
                 if (loggerOn) Log.i(TAG, "key exist");
                 break;
